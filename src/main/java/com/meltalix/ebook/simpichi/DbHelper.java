@@ -25,8 +25,8 @@ public class DbHelper extends SQLiteOpenHelper{
 	
 	public DbHelper(Context context) {
         super(context, DB_NAME, null, getVersion(context));
-		// Uses a relative path; it must match the location that getReadableDatabase creates.
-		DB_PATH = "data/data/"+context.getPackageName()+"/databases/";
+		// The directory where getReadableDatabase creates the database file.
+		DB_PATH = context.getDatabasePath(DB_NAME).getParent()+"/";
 		
 		mycontext = context;
 

@@ -1148,36 +1148,7 @@ private void failedRetrieve(Context context) {
     }
 	
 	public void renderSlideMenu(SlidingFragmentActivity sfa){
-
-		sm = sfa.getSlidingMenu();
-		sm.setShadowWidthRes(R.dimen.shadow_width);
-		sm.setShadowDrawable(R.drawable.shadowright);
-		sm.setBehindOffsetRes(R.dimen.slidingmenu_offset);
-		sm.setTouchmodeMarginThreshold(25);
-		sm.setFadeDegree(0.9f);
-		sm.setTouchModeAbove(SlidingMenu.TOUCHMODE_MARGIN);
-		sfa.getSlidingMenu().setMode(SlidingMenu.RIGHT);
-
-		// get width
-		// check for > 300 and limit the menu width
-
-		int curWidth = getResources().getDisplayMetrics().widthPixels;
-		Display display = getWindowManager().getDefaultDisplay();
-		DisplayMetrics outMetrics = new DisplayMetrics();
-		display.getMetrics(outMetrics);
-		float density  = getResources().getDisplayMetrics().density;
-		float dpHeight = outMetrics.heightPixels / density;
-		float dpWidth  = outMetrics.widthPixels / density;
-        Log.d("dpWidth", "dpWidth " + dpWidth);
-		// On screens wider than 300 dp, the menu width is capped at 300 dp converted to pixels.
-		if(dpWidth>300){
-			Resources r = getResources();
-			float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, r.getDisplayMetrics());
-			sfa.getSlidingMenu().setBehindWidth((int) px);
-		}
-		// commitAllowingStateLoss lets this run from the broadcast receiver even after the state
-		// has been saved.
-		sfa.getSupportFragmentManager().beginTransaction().replace(R.id.menu_frame, new slideMenuFragment()).commitAllowingStateLoss();
+		sm = Helper.renderSlideMenu(sfa);
 	}
 	
 	@Override
