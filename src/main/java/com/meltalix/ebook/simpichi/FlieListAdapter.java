@@ -85,9 +85,8 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 			viewHolder.dlPbRow = (ProgressBar) view.findViewById(R.id.progressDownload);
 			viewHolder.downloadPr = view.findViewById(R.id.downloadPr);
 			viewHolder.setAsRingtone = view.findViewById(R.id.ringtoneTarget);
-	  		viewHolder.setAsAlarm = view.findViewById(R.id.notifTarget);
-	  		// setAsAlarm is bound to notifTarget and setAsNotif to alarmTarget.
-	  		viewHolder.setAsNotif = view.findViewById(R.id.alarmTarget);
+	  		viewHolder.setAsAlarm = view.findViewById(R.id.alarmTarget);
+	  		viewHolder.setAsNotif = view.findViewById(R.id.notifTarget);
 			view.setTag(viewHolder);
 			
 		}

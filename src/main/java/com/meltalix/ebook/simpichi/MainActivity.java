@@ -150,11 +150,6 @@ public class MainActivity extends SlidingFragmentActivity implements PagerEvent 
 		setContentView(R.layout.activity_main);
 		setBehindContentView(R.layout.menu_frame);
 
-        // The notification receiver is registered here but removed in onPause, so it only gets
-        // messages until the first pause.
-        IntentFilter iff= new IntentFilter("GOT_NOTIFICATION");
-        LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(mMessageReceiver, iff);
-
         TextView appName = (TextView)findViewById(R.id.app_name);
         Helper.changeFont(this, appName, "entezar2");
 
@@ -540,6 +535,9 @@ private void failedRetrieve(Context context) {
 		// The database is reopened here because onPause and onStop close it.
 		if(!db.isOpen())
 			db = dbh.open();
+        // Registered while resumed; onPause removes it.
+        IntentFilter iff= new IntentFilter("GOT_NOTIFICATION");
+        LocalBroadcastManager.getInstance(getBaseContext()).registerReceiver(mMessageReceiver, iff);
 		super.onResume();
 	}
 	  /**

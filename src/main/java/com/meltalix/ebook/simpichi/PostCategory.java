@@ -677,9 +677,9 @@ public class PostCategory extends Activity {
 							subtype = 0;
 						}
 
-						// Online rows take the server id as both ofId and onId.
+						// Online rows have no local id; the server id is the online id.
 						postsAdapter.add(new PostItem(post.getString("title"),
-								post.getInt("id"), post.getInt("id"), post
+								0, post.getInt("id"), post
 										.getString("img"), false, type, subtype));
 					}
 

@@ -120,11 +120,12 @@ public class PostListAdapter extends ArrayAdapter<PostItem> {
 		}
 		
 		final PostItem item = getItem(position);
-		// Color is only set and never reset, so a recycled view that once showed a visited item
-		// keeps the gray for later items.
+		// Visited items are gray; the row's own color is set back for the others, as rows are
+		// recycled.
 		if (item.visited){
 			holder.titleTv.setTextColor(Color.parseColor("#777777"));
-		}
+		}else
+			holder.titleTv.setTextColor(Color.parseColor("#212121"));
 		
 		// Needs imageLoader and options, which instanceImageLoader only sets when the setting
 		// equals 1.

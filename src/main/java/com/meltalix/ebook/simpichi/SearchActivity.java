@@ -69,8 +69,7 @@ public class SearchActivity extends SlidingFragmentActivity {
     public boolean endSearchResult =false;
 	AlertDialog alertDialog;
     /**
-     * Set to false once any DoSearch is cancelled and never set back to true, so later requests
-     * return null and the retry dialog stops showing.
+     * Set to false when a DoSearch is cancelled and back to true before each request.
      */
     private volatile boolean running = true;
     
@@ -203,7 +202,7 @@ public class SearchActivity extends SlidingFragmentActivity {
 
 	@Override
 	public void onPause(){	
-    	// Cancelling here also clears running for good through onCancelled.
+    	// Cancelling here also clears running through onCancelled.
     	if (asyncTask != null && !asyncTask.isCancelled() ){	
     		asyncTask.cancel(true);
     		asyncTask = null;
@@ -360,6 +359,7 @@ public class SearchActivity extends SlidingFragmentActivity {
 		  // Timestamp used by the timeout timer; onPostExecute updates it so a late timer does not
 		  // cancel a finished request.
 		  currentRequestTime  = System.currentTimeMillis();
+		running = true;
 		asyncTask = new DoSearch( getBaseContext()).execute(Helper.getValidUrl(this,surl,true));
 		notic.setVisibility(View.GONE);
 		
@@ -396,8 +396,7 @@ public class SearchActivity extends SlidingFragmentActivity {
             }
 		@Override
 		protected String doInBackground(String... urls) {
-			// Once running is false every later request returns null, and onPostExecute then fails
-			// in JSON parsing.
+			// A request cancelled before it starts returns null.
 			if (running)
 				return GET(urls[0]);
 			else return null;
