@@ -97,13 +97,15 @@ public class MainActivity extends SlidingFragmentActivity implements PagerEvent 
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			Log.d("receiver", "Got message: " + intent.getAction());
-			// On a GOT_NOTIFICATION broadcast, the side menu is rebuilt and opened.
+			// On a GOT_NOTIFICATION broadcast, the side menu and its tab list are rebuilt and opened.
 			if (intent.getAction().equals("GOT_NOTIFICATION")) {
 			    String message = intent.getStringExtra("MESSAGE");
                 //and here you can grab the extra data that you sent from the service as well.
                 Log.d("receiver", "Got message: " + message);
 				try {
 				    renderSlideMenu(MainActivity.this);
+				    getSupportFragmentManager().executePendingTransactions();
+				    renderTabsSlide();
 				    sm.showMenu();
 				} catch (Exception e) {
 
@@ -325,13 +327,15 @@ private void failedRetrieve(Context context) {
 	
 	private void renderPagerMenuOnline(){
 		//do request
+		final getAndroidTab request = new getAndroidTab(getBaseContext());
 		this.runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
 				// running is set again here because onCancelled of an earlier request clears it,
 				// and doInBackground returns null while it is false.
 				running = true;
-	    		getTabRequest = new getAndroidTab(getBaseContext());
+				successGet = false;
+	    		getTabRequest = request;
 	    		getTabRequest.execute(Helper.getValidUrl(MainActivity.this, "?module=root", true));
 			}
 			@Override
@@ -349,10 +353,10 @@ private void failedRetrieve(Context context) {
 				MainActivity.this.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						// This runs once the timeout has passed. If no response has been parsed by
-						// then, the request is cancelled and the retry dialog is shown. successGet
-						// is set only in onPostExecute.
-						if(!successGet)try{
+						// This runs once the timeout has passed. If this request is still the current
+						// one and still running, it is cancelled and the retry dialog is shown.
+						// successGet is set only in onPostExecute.
+						if(!successGet && getTabRequest == request && request.getStatus() != AsyncTask.Status.FINISHED)try{
 							if(getTabRequest != null ){
 								getTabRequest.cancel(true);
 							}

@@ -15,12 +15,8 @@ import android.widget.TextView;
 import contentserver.ContentServer;
 import ir.adad.Adad;
 
-import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -132,12 +128,15 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void retryDialogNoGoesOfflineYesLoadsOnline() {
+	public void retryDialogNoGoesOfflineYesLoadsOnline() throws Exception {
 		category(7, "Poems", 0, 1);
 		server().stop();
 		MainActivity m = main();
 		retry(m).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		Wait.until(() -> "Poems".equals(tabs(m)) && m.forceOffline);
+		// the failed request's timeout watchdog stays quiet
+		Wait.idle(10500);
+		assertFalse(m.alertDialog.isShowing());
 		// the lamp tries online again (no cache row): the request fails into a new retry dialog
 		m.lamp.performClick();
 		AlertDialog again = retry(m);
@@ -147,27 +146,18 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void silentServerTimesOutIntoRetryDialog() throws Exception {
+	public void silentServerTimesOutIntoRetryDialogAfterAGoodLoad() throws Exception {
+		MainActivity m = main();
+		Wait.until(() -> "Stories,Gallery".equals(tabs(m)));
+		m.lamp.performClick();
+		Wait.until(() -> m.forceOffline);
+		m.db.execSQL("delete from tbl_params where refrence='cache'");
 		server().stop();
-		List<Socket> held = new CopyOnWriteArrayList<>();
-		try (ServerSocket silent = new ServerSocket(ContentServer.PORT, 50, InetAddress.getByName("127.0.0.1"))) {
-			Thread t = new Thread(() -> {
-				try {
-					while (true)
-						held.add(silent.accept());
-				} catch (Exception closed) {
-				}
-			});
-			t.setDaemon(true);
-			t.start();
-			MainActivity m = main();
-			long t0 = System.nanoTime();
-			Wait.until(() -> System.nanoTime() - t0 > 8_000_000_000L);
+		try (ServerSocket silent = Wait.silent(ContentServer.PORT)) {
+			m.lamp.performClick();
+			Wait.idle(8000);
 			assertNull(m.alertDialog);
 			retry(m);
-		} finally {
-			for (Socket s : held)
-				s.close();
 		}
 	}
 

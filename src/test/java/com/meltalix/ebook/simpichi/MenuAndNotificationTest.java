@@ -175,12 +175,17 @@ public class MenuAndNotificationTest {
 	}
 
 	@Test
-	public void notificationBroadcastAfterPauseAndResumeOpensMenu() {
+	public void notificationBroadcastAfterPauseAndResumeOpensMenuWithItsTabs() {
+		MainScreenTest.category(7, "Poems", 0, 1);
 		Wait.offline();
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		Wait.until(() -> "Poems".equals(MainScreenTest.tabs(c.get())));
 		c.pause().resume();
 		LocalBroadcastManager.getInstance(c.get()).sendBroadcast(new Intent("GOT_NOTIFICATION"));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(c.get().getSlidingMenu().isMenuShowing());
+		ListView side = (ListView) menu(c.get(), R.id.slidetabListView);
+		assertNotNull(side.getAdapter());
+		assertEquals(1, side.getAdapter().getCount());
 	}
 }

@@ -7,6 +7,12 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -31,5 +37,32 @@ final class Wait {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
+	}
+
+	/** Lets the main looper run for this long. */
+	static void idle(long millis) throws InterruptedException {
+		for (long end = System.nanoTime() + millis * 1_000_000; System.nanoTime() < end; Thread.sleep(30))
+			shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A server (port 0: any free port) that accepts and never answers; closing it drops its connections. */
+	static ServerSocket silent(int port) throws IOException {
+		ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			List<Socket> held = new ArrayList<>();
+			try {
+				while (true)
+					held.add(silent.accept());
+			} catch (IOException closed) {
+				for (Socket s : held)
+					try {
+						s.close();
+					} catch (IOException e) {
+					}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return silent;
 	}
 }
