@@ -353,9 +353,10 @@ public class PostList extends SherlockFragment {
 								"?module=morePostCat&index=" + index + "&pI="
 										+ onlineId + "&tabId=" + tabId,
 								true));
-				// A watchdog runs on a timer thread after the configured timeout. If
-				// successRequest has not been set by then, it cancels the task and shows the retry
-				// dialog on the UI thread. A new Timer is created on every call.
+				// A watchdog runs on a timer thread after the configured timeout. If its task is
+				// still the current one and still running, it cancels the task and shows the
+				// retry dialog on the UI thread. A new Timer is created on every call.
+				final AsyncTask<String, Void, String> request = asyncTask;
 				Timer timer = new Timer();
 				TimerTask checkTime = new TimerTask() {
 					@Override
@@ -363,7 +364,8 @@ public class PostList extends SherlockFragment {
 						try {
 							// successRequest is reset to false just before each request and set
 							// true in onPostExecute as soon as a non-empty body arrives.
-							if (!successRequest) {
+							if (!successRequest && asyncTask == request
+									&& request.getStatus() != AsyncTask.Status.FINISHED) {
 								if (flag_loading
 										&& (asyncTask == null || (asyncTask != null && !asyncTask
 												.isCancelled()))) {

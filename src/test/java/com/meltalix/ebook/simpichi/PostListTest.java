@@ -142,7 +142,7 @@ public class PostListTest {
 	}
 
 	@Test
-	public void noNetworkShowsMessageAndFailedPageOffersRetry() {
+	public void noNetworkShowsMessageBelowRowsAndFailedPageOffersRetry() throws Exception {
 		MainActivity main = onlineMain();
 		PostList stories = tab(main, 0);
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -150,7 +150,11 @@ public class PostListTest {
 		Wait.offline();
 		pager(main).setCurrentItem(0);
 		Wait.until(() -> stories.getView().findViewById(R.id.message).getVisibility() == View.VISIBLE);
-		assertEquals(View.VISIBLE, stories.getView().findViewById(R.id.messageTarget).getVisibility());
+		View target = stories.getView().findViewById(R.id.messageTarget);
+		assertEquals(View.VISIBLE, target.getVisibility());
+		Wait.until(() -> !target.isLayoutRequested());
+		assertTrue(stories.postView.getHeight() > 0);
+		assertTrue(target.getTop() >= stories.postView.getBottom());
 
 		// network back but the server gone: the page request fails and the retry dialog shows
 		shadowOf(cm).setActiveNetworkInfo(network);
@@ -160,7 +164,16 @@ public class PostListTest {
 		assertEquals(main.getString(R.string.wantToTry), shadowOf(stories.alertDialog).getMessage());
 		assertEquals(View.GONE, stories.getView().findViewById(R.id.messageTarget).getVisibility());
 
+		// No: the failed request's timeout watchdog brings no second dialog
+		AlertDialog first = stories.alertDialog;
+		first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Wait.idle(10500);
+		assertSame(first, stories.alertDialog);
+		assertFalse(first.isShowing());
+
 		// Yes asks again
+		stories.OnScroll();
+		Wait.until(() -> stories.alertDialog != first && stories.alertDialog.isShowing());
 		server = ContentServer.start(ContentServer.PORT);
 		stories.alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Wait.until(() -> stories.adapter.getCount() == 14);
