@@ -204,8 +204,8 @@ public class PostCategory extends Activity {
 	long subtype = 0;
 
 	/**
-	 * Lists the posts whose categoryId equals the subtype of the row with the passed local id, 40
-	 * rows at a time.
+	 * Lists the posts whose categoryId equals the subtype of the row that setPost found, 40 rows
+	 * at a time.
 	 */
 	private void showOfflinePosts() {
 		long onId = getIntent().getExtras().getLong("onId");
@@ -217,7 +217,7 @@ public class PostCategory extends Activity {
 		final ListView lv = (ListView) findViewById(R.id.listView);
 
 		Cursor post = db.rawQuery(
-				"select type,subtype from tbl_posts where id=" + ofId
+				"select type,subtype from tbl_posts where id=" + offlineId
 						+ " limit 1", null);
 		post.moveToFirst();
 		if (post.getCount() == 0) {

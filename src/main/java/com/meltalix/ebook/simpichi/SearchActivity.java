@@ -464,13 +464,11 @@ public class SearchActivity extends SlidingFragmentActivity {
 			if (firstSearch ){	 			
 
 				searchResultLv.setAdapter(null);
-
+				jsonCache = new JSONArray();
 			}
 			
 			firstSearch =false;
 			JSONObject json = new JSONObject(result);
-			// Holds only the latest page, so a saved state restores that page alone.
-			jsonCache = new JSONArray();
 
 			Log.d("postList","postList "+json.getJSONArray("postList").length() );
 			if (json.getJSONArray("postList").length() != 0 ){

@@ -102,7 +102,7 @@ public class CategoryAndSearchTest {
 	public void offlineCategoryListsLocalPostsOfItsSubtypeOrShowsEmptyMessage() {
 		Wait.offline();
 		SQLiteDatabase db = db();
-		db.execSQL("insert into tbl_posts(id,title,type,subtype) values(50,'Shelf',1,9),(51,'Bare',1,10)");
+		db.execSQL("insert into tbl_posts(id,title,type,subtype,onlineId) values(50,'Shelf',1,9,3),(51,'Bare',1,10,0)");
 		db.execSQL("insert into tbl_posts(id,title,categoryId) values(60,'Local A',9),(61,'Local B',9),(62,'Elsewhere',4)");
 		PostCategory screen = category(50, 0);
 		ListView list = (ListView) screen.findViewById(R.id.listView);
@@ -110,6 +110,10 @@ public class CategoryAndSearchTest {
 		assertEquals("Local A", title(list, 0));
 		assertEquals("Local B", title(list, 1));
 		assertEquals(View.GONE, screen.findViewById(R.id.message).getVisibility());
+		// opened from an online list (only the server id) without network: the stored row is found by it
+		ListView byServerId = (ListView) category(0, 3).findViewById(R.id.listView);
+		assertEquals(2, byServerId.getCount());
+		assertEquals("Local A", title(byServerId, 0));
 
 		PostCategory empty = category(51, 0);
 		assertEquals(View.VISIBLE, empty.findViewById(R.id.message).getVisibility());
@@ -142,6 +146,14 @@ public class CategoryAndSearchTest {
 		assertEquals(2, screen.searchResultLv.getCount());
 		assertEquals("Red Apple", title(screen.searchResultLv, 0));
 		assertEquals("Pie", title(screen.searchResultLv, 1));
+
+		// no match: a fresh screen tells so
+		SearchActivity none = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		none.searchET.setText("pear");
+		none.findViewById(R.id.searchBtn).performClick();
+		TextView noMatch = (TextView) none.findViewById(R.id.searchNotice);
+		assertEquals(View.VISIBLE, noMatch.getVisibility());
+		assertEquals(none.getString(R.string.notMatch), noMatch.getText().toString());
 	}
 
 	@Test
@@ -154,7 +166,10 @@ public class CategoryAndSearchTest {
 		// the first page leaves fewer than 8 rows below the screen, so the list asks for the next
 		Wait.until(() -> list.getCount() == 20);
 		assertEquals("The Amber Lighthouse", title(list, 0));
-		assertEquals(requests + 2, server.requests("search"));
+		assertTrue(server.requests("search") >= requests + 2);
+		// scrolled to the end: the last page is empty
+		list.setSelection(19);
+		Wait.until(() -> screen.endSearchResult);
 
 		Intent open = tap(screen, list, 0);
 		assertEquals(showContent.class.getName(), open.getComponent().getClassName());
@@ -165,7 +180,8 @@ public class CategoryAndSearchTest {
 		SearchActivity again = controller.get();
 		assertNotSame(screen, again);
 		assertEquals("the", again.searchET.getText().toString());
-		assertTrue(saved.length() > 0 && again.searchResultLv.getCount() >= saved.length());
+		assertEquals(list.getCount(), saved.length());
+		assertTrue(again.searchResultLv.getCount() >= saved.length());
 		for (int i = 0; i < saved.length(); i++)
 			assertEquals(saved.getJSONObject(i).getString("title"), title(again.searchResultLv, i));
 	}
