@@ -544,8 +544,7 @@ public class showContent extends SherlockFragmentActivity implements
 									if (getIntent().hasExtra("position"))
 										intent.putExtra(
 												"position",
-												getIntent().getExtras().getInt(
-														"position") + 1);
+												nextPosition);
 									if (nextOnlineId != 0) {
 										intent.putExtra("onId", nextOnlineId);
 										intent.putExtra("title", nextTitle);
@@ -600,8 +599,7 @@ public class showContent extends SherlockFragmentActivity implements
 									if (getIntent().hasExtra("position"))
 										intent.putExtra(
 												"position",
-												getIntent().getExtras().getInt(
-														"position") - 1);
+												prevPosition);
 									if (getIntent().hasExtra("postList")) {
 										intent.putExtra("postList",
 												getIntent().getExtras()
@@ -671,6 +669,7 @@ public class showContent extends SherlockFragmentActivity implements
 							nextOfflineId = nextPost.getLong("ofId");
 							nextOnlineId = nextPost.getLong("onId");
 							nextTitle = nextPost.getString("title");
+							nextPosition = i;
 							break;
 						}
 						i++;
@@ -687,6 +686,7 @@ public class showContent extends SherlockFragmentActivity implements
 							prevOfflineId = preNextPost.getLong("ofId");
 							prevOnlineId = preNextPost.getLong("onId");
 							prevTitle = preNextPost.getString("title");
+							prevPosition = i;
 							break;
 						}
 						i--;
@@ -901,6 +901,9 @@ public class showContent extends SherlockFragmentActivity implements
 
 			final CheckBox faved = (CheckBox) findViewById(R.id.faveChecked);
 
+			if (isFaved()) {
+				faved.setChecked(true);
+			}
 			faved.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
 						@Override
@@ -917,7 +920,7 @@ public class showContent extends SherlockFragmentActivity implements
 							ContentValues values = new ContentValues();
 							values.put("faved", favedValue);
 							values.put("favedTime",
-									(int) System.currentTimeMillis());
+									System.currentTimeMillis());
 							db.update(
 									"tbl_posts",
 									values,
@@ -925,9 +928,6 @@ public class showContent extends SherlockFragmentActivity implements
 									null);
 						}
 					});
-			if (isFaved()) {
-				faved.setChecked(true);
-			}
 			findViewById(R.id.loading).setVisibility(View.INVISIBLE);
 		}
 	}
@@ -1074,7 +1074,8 @@ public class showContent extends SherlockFragmentActivity implements
 	private void getOnlinePost() {
 		findViewById(R.id.loading).setVisibility(View.VISIBLE);
 		succsGet = false;
-		asyncTask = new getPostContent(getBaseContext());
+		running = true;
+		final AsyncTask<String, Void, String> request = asyncTask = new getPostContent(getBaseContext());
 		asyncTask.execute(Helper.getValidUrl(getBaseContext(),
 				"?module=postContent&" + "postId=" + onlineId, true));
 		new Timer()
@@ -1089,9 +1090,9 @@ public class showContent extends SherlockFragmentActivity implements
 
 											@Override
 											public void run() {
-												if (asyncTask != null) {
-													asyncTask.cancel(true);
+												if (asyncTask == request && request.getStatus() != AsyncTask.Status.FINISHED) {
 													failedRetrieve(showContent.this);
+													asyncTask.cancel(true);
 												}
 											}
 										});
@@ -1255,7 +1256,7 @@ public class showContent extends SherlockFragmentActivity implements
 					try {
 						categoryId = postDetail.getString("categoryId");
 						categoryTitle = postDetail.getString("categoryTitle");
-						postDetail.getInt("categoryPos");
+						categoryPos = postDetail.getInt("categoryPos");
 					} catch (Exception e) {
 						categoryId = "0";
 						categoryTitle = "";
@@ -1731,5 +1732,6 @@ public class showContent extends SherlockFragmentActivity implements
 	private long nextOnlineId = 0, nextOfflineId = 0, prevOnlineId = 0,
 			prevOfflineId = 0;
 	private String nextTitle = "", prevTitle = "";
+	private int nextPosition = 0, prevPosition = 0;
 
 }

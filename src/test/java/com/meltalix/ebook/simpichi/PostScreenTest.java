@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import contentserver.ContentServer;
+
+import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,6 +87,7 @@ public class PostScreenTest {
 		assertTrue(one("select content from tbl_posts where onlineId=101").contains("light the amber lamp"));
 		assertEquals("The Amber Lighthouse", one("select title from tbl_posts where onlineId=101"));
 		assertEquals("Stories", one("select title from tbl_category where id=1"));
+		assertEquals("1", one("select sort from tbl_category where id=1"));
 
 		showContent b = open("Evening Tone", "onId", 102);
 		shown(b);
@@ -142,7 +146,7 @@ public class PostScreenTest {
 		assertEquals(showContent.class.getName(), next.getComponent().getClassName());
 		assertEquals(102, next.getLongExtra("onId", 0));
 		assertEquals("Evening Tone", next.getStringExtra("title"));
-		assertEquals(1, next.getIntExtra("position", 0));
+		assertEquals(2, next.getIntExtra("position", 0)); // where it stands in the list, past the category row
 		assertTrue(a.isFinishing());
 	}
 
@@ -163,14 +167,21 @@ public class PostScreenTest {
 		Wait.until(() -> app.getString(R.string.emptyList).equals(ShadowToast.getTextOfLatestToast()));
 
 		CheckBox fave = (CheckBox) a.findViewById(R.id.faveChecked);
+		long before = System.currentTimeMillis();
 		fave.performClick();
 		assertEquals("1", one("select faved from tbl_posts where id=" + tale));
+		assertTrue(Long.parseLong(one("select favedTime from tbl_posts where id=" + tale)) >= before);
 		fave.performClick();
 		assertEquals("0", one("select faved from tbl_posts where id=" + tale));
 
 		long older = insertPost("Older", "<p>o</p>", 1, 1000);
 		long newer = insertPost("Newer", "<p>n</p>", 1, 3000);
 		db.execSQL("update tbl_posts set onlineId=108 where id=" + newer);
+		// opening a favourite keeps the time it was faved
+		showContent o = open("Older", "ofId", older);
+		shown(o);
+		assertTrue(((CheckBox) o.findViewById(R.id.faveChecked)).isChecked());
+		assertEquals("1000", one("select favedTime from tbl_posts where id=" + older));
 		new FavedPosts().show(a.getSupportFragmentManager(), "FavedPosts");
 		Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 		ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.faved_posts_dialog);
@@ -257,6 +268,23 @@ public class PostScreenTest {
 		assertTrue(shown(b).contains("light the amber lamp"));
 		assertEquals(1, server.requests("postContent"));
 		assertFalse(b.isFinishing());
+	}
+
+	@Test
+	public void silentServerTimesOutIntoRetryDialogWhoseYesLoads() throws Exception {
+		server.stop();
+		showContent a;
+		AsyncTask<String, Void, String> silentRequest;
+		try (ServerSocket silent = Wait.silent(ContentServer.PORT)) {
+			a = open("The Amber Lighthouse", "onId", 101);
+			silentRequest = a.asyncTask;
+			Wait.idle(9000);
+			retryDialog(null);
+		}
+		Wait.until(() -> silentRequest.getStatus() == AsyncTask.Status.FINISHED);
+		server = ContentServer.start(ContentServer.PORT);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(shown(a).contains("light the amber lamp"));
 	}
 
 	static AlertDialog retryDialog(AlertDialog previous) {
