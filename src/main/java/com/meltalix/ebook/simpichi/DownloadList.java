@@ -149,8 +149,7 @@ public class DownloadList extends Activity implements DownloadEvents{
 	}
 	private void updateDlPr(){
 		checkDb();
-		// A new cursor replaces the old one on each refresh; empty results leave the current list
-		// as it is.
+		// A new cursor replaces the old one on each refresh; an empty result clears the list.
 		cursor = DownloadTask.getDownloads(db);
 		 if(cursor != null && cursor.getCount() != 0){
 			 runOnUiThread(new Runnable() {
@@ -160,6 +159,11 @@ public class DownloadList extends Activity implements DownloadEvents{
 			});
 		 }else{
 			 Log.d("cursor", "cursor Error");
+			 runOnUiThread(new Runnable() {
+			     public void run() {
+			    	 lv.setAdapter(null);
+			     }
+			});
 		 }
 	}
 	

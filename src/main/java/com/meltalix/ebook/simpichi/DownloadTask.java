@@ -570,7 +570,10 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 				checkDb();
 				DownloadTask downloadTask = new DownloadTask(context, url, fileTitle, intent, postId, dlId, totalSize,
 						type, db);
-				downloadTask.execute(url);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+					downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+				else
+					downloadTask.execute(url);
 			} else {
 				setNotDesc(STATUS_FAILED_TEXT);
 				updateStatus(STATUS_FAILED);

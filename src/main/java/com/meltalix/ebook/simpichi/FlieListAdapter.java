@@ -9,6 +9,8 @@ import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -34,8 +36,8 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 	
 	private Context context;
 	/**
-	 * Shared field reassigned on every getView; click listeners read it when clicked, so it may
-	 * point at the holder of whichever row was bound last.
+	 * Shared field reassigned on every getView; click listeners use the final holder of their own
+	 * row instead.
 	 */
 	ViewHolder viewHolder=null;
 	private boolean WRITE_SETTINGS=false;
@@ -91,6 +93,7 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 			
 		}
 		else viewHolder = (ViewHolder) view.getTag();
+		final ViewHolder holder = viewHolder;
 		
 		DownloadFileItem item=getItem(position);
 		final int status=item.status;
@@ -259,9 +262,9 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 		{
 
 			public void onClick(View image) {
-				viewHolder.stopDl.setVisibility(View.VISIBLE);
-				viewHolder.removeFileRow.setVisibility(View.VISIBLE);
-				viewHolder.downloadFileRow.setVisibility(View.GONE);
+				holder.stopDl.setVisibility(View.VISIBLE);
+				holder.removeFileRow.setVisibility(View.VISIBLE);
+				holder.downloadFileRow.setVisibility(View.GONE);
 				// dlId of -1 starts a new download; resume passes the row's existing dlId.
 				downloadFile(context,rowTitle, url, postId,-1,totalSize, type);
 			}
@@ -271,9 +274,9 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 		{
 
 			public void onClick(View image) {
-				viewHolder.stopDl.setVisibility(View.VISIBLE);
-				viewHolder.resumeDl.setVisibility(View.GONE);
-				viewHolder.removeFileRow.setVisibility(View.VISIBLE);
+				holder.stopDl.setVisibility(View.VISIBLE);
+				holder.resumeDl.setVisibility(View.GONE);
+				holder.removeFileRow.setVisibility(View.VISIBLE);
 				
 				downloadFile(context,rowTitle, url, postId,dlId,totalSize, type);
 				
@@ -289,9 +292,9 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 				// Buttons swap to resume only when stopping reports success.
 				if(DownloadTask.stopFileByDlId(context, dlId, db))
 				{
-					viewHolder.stopDl.setVisibility(View.GONE);
-					viewHolder.resumeDl.setVisibility(View.VISIBLE);
-					viewHolder.removeFileRow.setVisibility(View.VISIBLE);
+					holder.stopDl.setVisibility(View.GONE);
+					holder.resumeDl.setVisibility(View.VISIBLE);
+					holder.removeFileRow.setVisibility(View.VISIBLE);
 				}
 			}
 			
@@ -508,7 +511,10 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 				intent.putExtra("ofId", postId);
 				checkDb();
 				DownloadTask downloadTask=new DownloadTask(context, url,fileTitle,intent,postId,dlId, fileSize,type,db);
-		        downloadTask.execute(url);  
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+		        	downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+		        else
+		        	downloadTask.execute(url);  
 		        return true;
 			}
 		}

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -113,6 +114,8 @@ public class DownloadTest {
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Wait.until(() -> one("select count(*) from tbl_downloads").equals("0"));
 		assertFalse(new File(path).exists());
+		// the removed (last) row leaves the list
+		Wait.until(() -> list.lv.getAdapter() == null || list.lv.getAdapter().getCount() == 0);
 	}
 
 	@Test
@@ -120,6 +123,7 @@ public class DownloadTest {
 		insertDownload("Running file", 2, FILES + "book.bin", null, 307200);
 		insertDownload("Missing file", 4, FILES + "missing.bin", null, 100);
 		long done = insertDownload("Done file", 8, FILES + "notes.txt", "/nowhere/notes.txt", 10);
+		db.execSQL("update tbl_downloads set prTime=prTime+id");
 		DownloadList list = Robolectric.buildActivity(DownloadList.class).setup().get();
 		row(list, R.id.downloadList, "Done file", R.id.showFile);
 		assertEquals(3, list.lv.getCount());
@@ -129,13 +133,28 @@ public class DownloadTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
 		row(list, R.id.downloadList, "Renamed file", R.id.showFile);
 
+		// rows by prTime desc: the middle row's buttons change, not those of the row bound last
+		View missing = row(list, R.id.downloadList, "Missing file", R.id.resumeDl);
+		missing.findViewById(R.id.resumeDl).performClick();
+		assertEquals(View.VISIBLE, missing.findViewById(R.id.stopDl).getVisibility());
+		assertEquals(View.GONE, missing.findViewById(R.id.resumeDl).getVisibility());
+		Wait.until(() -> "16".equals(one("select status from tbl_downloads where fileTitle='Missing file'")));
+		Wait.until(() -> app.getString(R.string.failedDl).equals(ShadowToast.getTextOfLatestToast()));
+
 		row(list, R.id.downloadList, "Running file", R.id.stopDl).findViewById(R.id.stopDl).performClick();
 		assertEquals("4", one("select status from tbl_downloads where fileTitle='Running file'"));
 		row(list, R.id.downloadList, "Running file", R.id.resumeDl);
+	}
 
-		row(list, R.id.downloadList, "Missing file", R.id.resumeDl).findViewById(R.id.resumeDl).performClick();
-		Wait.until(() -> "16".equals(one("select status from tbl_downloads where fileTitle='Missing file'")));
-		Wait.until(() -> app.getString(R.string.failedDl).equals(ShadowToast.getTextOfLatestToast()));
+	@Test
+	public void postLoadsWhileADownloadWaitsOnItsServer() throws Exception {
+		try (ServerSocket silent = Wait.silent(0)) {
+			insertDownload("Held file", 4, "http://127.0.0.1:" + silent.getLocalPort() + "/held.bin", null, 100);
+			DownloadList list = Robolectric.buildActivity(DownloadList.class).setup().get();
+			row(list, R.id.downloadList, "Held file", R.id.resumeDl).findViewById(R.id.resumeDl).performClick();
+			Wait.until(() -> "1".equals(one("select status from tbl_downloads"))); // pending: connecting
+			assertTrue(PostScreenTest.shown(PostScreenTest.open("The Amber Lighthouse", "onId", 101)).contains("light the amber lamp"));
+		}
 	}
 
 	@Test
