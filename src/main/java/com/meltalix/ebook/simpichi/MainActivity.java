@@ -353,10 +353,11 @@ private void failedRetrieve(Context context) {
 				MainActivity.this.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
-						// This runs once the timeout has passed. If this request is still the current
-						// one and still running, it is cancelled and the retry dialog is shown.
+						// This runs once the timeout has passed. If no response has been parsed by
+						// then and this request is still the current one (going offline or a new
+						// load replaces it), it is cancelled and the retry dialog is shown.
 						// successGet is set only in onPostExecute.
-						if(!successGet && getTabRequest == request && request.getStatus() != AsyncTask.Status.FINISHED)try{
+						if(!successGet && getTabRequest == request)try{
 							if(getTabRequest != null ){
 								getTabRequest.cancel(true);
 							}
