@@ -10,9 +10,6 @@ import android.os.Looper;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.Socket;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -45,24 +42,11 @@ final class Wait {
 			shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** A server (port 0: any free port) that accepts and never answers; closing it drops its connections. */
+	/**
+	 * A server (port 0: any free port) that never answers: connections wait in its backlog, as no thread
+	 * accepts them (a thread blocked in accept would keep the port bound after close); closing it drops them.
+	 */
 	static ServerSocket silent(int port) throws IOException {
-		ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			List<Socket> held = new ArrayList<>();
-			try {
-				while (true)
-					held.add(silent.accept());
-			} catch (IOException closed) {
-				for (Socket s : held)
-					try {
-						s.close();
-					} catch (IOException e) {
-					}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return silent;
+		return new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 	}
 }
