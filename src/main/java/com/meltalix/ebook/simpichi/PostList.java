@@ -347,6 +347,7 @@ public class PostList extends SherlockFragment {
 				}
 
 				running = true;
+				iCancled = false;
 				asyncTask = new getMoreFromCat(getActivity()).execute(Helper
 						.getValidUrl(
 								getActivity(),
@@ -686,7 +687,7 @@ public class PostList extends SherlockFragment {
 
 	public void failedDialog() {
 		// iCancled is set when an item click cancels the request, which keeps the dialog from
-		// appearing after the user has left the list.
+		// appearing after the user has left the list. Each new page request clears it.
 		if (!iCancled)
 			try {
 				// Only one dialog is shown at a time. A timeout and a failed result can both call

@@ -106,6 +106,20 @@ public class PostListTest {
 	}
 
 	@Test
+	public void pageFailingAfterRowTapStillOffersRetry() {
+		MainActivity main = onlineMain();
+		PostList stories = tab(main, 0);
+		pager(main).setCurrentItem(0);
+		Wait.until(() -> stories.adapter.getCount() == 14);
+		// the tap finds the finished page request, as the user leaves the list and comes back
+		stories.postView.performItemClick(null, 1, 1);
+		server.stop();
+		scrollToEnd(stories);
+		Wait.until(() -> stories.alertDialog != null && stories.alertDialog.isShowing());
+		assertEquals(View.INVISIBLE, stories.loading.getVisibility());
+	}
+
+	@Test
 	public void offlineTabPagesFortyPostsFromDatabase() {
 		Wait.offline();
 		SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication()).open();
