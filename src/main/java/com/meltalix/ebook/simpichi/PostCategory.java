@@ -385,7 +385,8 @@ public class PostCategory extends Activity {
 
 		startLoading();
 		succsGet = false;
-		asyncTask = new getPostCategory(this.getBaseContext());
+		running = true;
+		final AsyncTask<String, Void, String> request = asyncTask = new getPostCategory(this.getBaseContext());
 		// The adapter count is sent as the index, so each request asks the server for the rows
 		// after those already listed.
 		int startIndex = postsAdapter.getCount();
@@ -395,9 +396,9 @@ public class PostCategory extends Activity {
 						"?module=postCategory&postId=" + onlineId + "&index="
 								+ startIndex, true);
 		asyncTask.execute(GET_URL);
-		// Watchdog: if no response has been parsed when the timeout setting elapses, the task is
-		// cancelled and the retry dialog is offered. The cancel and the dialog run on the UI
-		// thread.
+		// Watchdog: if no response has been parsed when the timeout setting elapses and this
+		// request is still the current one and running, the retry dialog is offered and the task
+		// is cancelled. The dialog and the cancel run on the UI thread.
 		new Timer().schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -406,9 +407,9 @@ public class PostCategory extends Activity {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								if (asyncTask != null) {
-									asyncTask.cancel(true);
+								if (asyncTask == request && request.getStatus() != AsyncTask.Status.FINISHED) {
 									failedRetrieve(PostCategory.this);
+									asyncTask.cancel(true);
 								}
 							}
 						});

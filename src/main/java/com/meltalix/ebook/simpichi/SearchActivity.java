@@ -104,6 +104,7 @@ public class SearchActivity extends SlidingFragmentActivity {
 
 			searchValue = savedInstanceState.getString("searchValue");
 			searchET.setText(searchValue);
+			firstSearch = false;
 			
 			
 			try {				
@@ -291,6 +292,7 @@ public class SearchActivity extends SlidingFragmentActivity {
 	 {
 		 
 		 searchResultLv.setAdapter(null);
+		 notic.setVisibility(View.VISIBLE);
 		 DbHelper dbh = new DbHelper(this);
 		    SQLiteDatabase db = dbh.open();	
 		    
@@ -367,15 +369,15 @@ public class SearchActivity extends SlidingFragmentActivity {
 		new Timer().schedule(new TimerTask() {           
 		    @Override
 		    public void run() {
-		    	// After the timeout, still no response means the request is cancelled and a retry
-		    	// is offered.
+		    	// After the timeout, still no response means a retry is offered and the request is
+		    	// cancelled.
 		    	if ( System.currentTimeMillis()  - currentRequestTime  > Settings.getInt(getBaseContext(),R.integer.timeout) ){
 		    		runOnUiThread(new Runnable() {  
 		    			public void run() {
 		    	    		if (asyncTask != null){
+		    			failedRetrieve(SearchActivity.this);
 		    				asyncTask.cancel(true);
 		    			cancelLoading();
-		    			failedRetrieve(SearchActivity.this);
 		    			}
 		    	    	}
 		    		});
@@ -534,11 +536,11 @@ public class SearchActivity extends SlidingFragmentActivity {
 	protected void addToListView(int index) {
 		Log.d("aaa","vvv ");
 		if (!offlineSearch){
-		String murl = "";		
+		String murl = url+Uri.encode(searchValue);		
 		// The index is the number of rows already loaded, e.g. 20 rows gives &index=20; with no
-		// rows the URL is empty.
+		// rows (a retried first search) the first page is asked for.
 		if (adapter != null &&  adapter.getCount() > 0) { 
-			murl =url+Uri.encode(searchValue) + "&index=" +adapter.getCount();
+			murl += "&index=" +adapter.getCount();
 		}
 		OnlineSearch(murl);
 		}

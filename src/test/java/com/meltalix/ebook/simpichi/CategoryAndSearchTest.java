@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -99,6 +100,16 @@ public class CategoryAndSearchTest {
 	}
 
 	@Test
+	public void silentCategoryTimesOutIntoRetryDialogWhoseYesLoads() throws Exception {
+		PostCategory[] screen = new PostCategory[1];
+		server = Wait.timeOut(server, () -> (screen[0] = category(0, 3)).asyncTask);
+		PostScreenTest.retryDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ListView list = (ListView) screen[0].findViewById(R.id.listView);
+		Wait.until(() -> list.getAdapter() != null && list.getCount() == 3);
+		assertEquals("Morning Birds", title(list, 0));
+	}
+
+	@Test
 	public void offlineCategoryListsLocalPostsOfItsSubtypeOrShowsEmptyMessage() {
 		Wait.offline();
 		SQLiteDatabase db = db();
@@ -184,6 +195,33 @@ public class CategoryAndSearchTest {
 		assertTrue(again.searchResultLv.getCount() >= saved.length());
 		for (int i = 0; i < saved.length(); i++)
 			assertEquals(saved.getJSONObject(i).getString("title"), title(again.searchResultLv, i));
+		// the restored list's next page is not a first search: a second recreation restores the rows too
+		Wait.until(() -> again.endSearchResult);
+		controller.recreate();
+		assertEquals(saved.length(), controller.get().searchResultLv.getCount());
+	}
+
+	@Test
+	public void silentSearchTimesOutIntoRetryDialogWhoseYesAsksAgain() throws Exception {
+		SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		server = Wait.timeOut(server, () -> {
+			searchOnline(screen, "harbor");
+			return screen.asyncTask;
+		});
+		PostScreenTest.retryDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Wait.until(() -> screen.searchResultLv.getCount() == 2);
+	}
+
+	@Test
+	public void offlineSearchShowsItsNoticeAfterAnOnlineSearchEnded() {
+		SearchActivity screen = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		searchOnline(screen, "harbor");
+		Wait.until(() -> screen.endSearchResult);
+		Wait.offline();
+		screen.searchET.setText("zzqx");
+		screen.findViewById(R.id.searchBtn).performClick();
+		assertEquals(View.VISIBLE, screen.notic.getVisibility());
+		assertEquals(screen.getString(R.string.notMatch), screen.notic.getText().toString());
 	}
 
 	@Test

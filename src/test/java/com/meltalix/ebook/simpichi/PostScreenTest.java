@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.AsyncTask;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
@@ -22,8 +21,6 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import contentserver.ContentServer;
-
-import java.net.ServerSocket;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -272,19 +269,10 @@ public class PostScreenTest {
 
 	@Test
 	public void silentServerTimesOutIntoRetryDialogWhoseYesLoads() throws Exception {
-		server.stop();
-		showContent a;
-		AsyncTask<String, Void, String> silentRequest;
-		try (ServerSocket silent = Wait.silent(ContentServer.PORT)) {
-			a = open("The Amber Lighthouse", "onId", 101);
-			silentRequest = a.asyncTask;
-			Wait.idle(9000);
-			retryDialog(null);
-		}
-		Wait.until(() -> silentRequest.getStatus() == AsyncTask.Status.FINISHED);
-		server = ContentServer.start(ContentServer.PORT);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(shown(a).contains("light the amber lamp"));
+		showContent[] a = new showContent[1];
+		server = Wait.timeOut(server, () -> (a[0] = open("The Amber Lighthouse", "onId", 101)).asyncTask);
+		retryDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(shown(a[0]).contains("light the amber lamp"));
 	}
 
 	static AlertDialog retryDialog(AlertDialog previous) {

@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+
+import contentserver.ContentServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,5 +52,21 @@ final class Wait {
 	 */
 	static ServerSocket silent(int port) throws IOException {
 		return new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+	}
+
+	/**
+	 * Stops the content server and lets the request that start returns wait on a silent one past the
+	 * timeout, until the request is cancelled; once that request has ended, starts the content server again.
+	 */
+	static ContentServer timeOut(ContentServer server, Supplier<AsyncTask<String, Void, String>> start) throws Exception {
+		server.stop();
+		AsyncTask<String, Void, String> request;
+		try (ServerSocket silent = silent(ContentServer.PORT)) {
+			request = start.get();
+			idle(9000);
+			until(request::isCancelled);
+		}
+		until(() -> request.getStatus() == AsyncTask.Status.FINISHED);
+		return ContentServer.start(ContentServer.PORT);
 	}
 }
