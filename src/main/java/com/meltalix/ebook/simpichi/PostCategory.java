@@ -445,8 +445,8 @@ public class PostCategory extends Activity {
 			db.close();
 		}
 
-		// Cancelling a running request on pause triggers onCancelled, which stops later requests
-		// from this task.
+		// Cancelling a running request on pause triggers onCancelled, which clears running until
+		// the next request.
 		if (asyncTask != null && asyncTask.isCancelled() == false) {
 			asyncTask.cancel(true);
 			asyncTask = null;
@@ -497,7 +497,8 @@ public class PostCategory extends Activity {
 
 		@Override
 		protected void onCancelled() {
-			// Clearing running makes doInBackground and onPostExecute return early from now on.
+			// Clearing running makes doInBackground and onPostExecute return early until the next
+			// request sets it again.
 			running = false;
 		}
 
