@@ -445,8 +445,7 @@ public class PostCategory extends Activity {
 			db.close();
 		}
 
-		// Cancelling a running request on pause triggers onCancelled, which clears running until
-		// the next request.
+		// Cancelling a running request on pause drops its result.
 		if (asyncTask != null && asyncTask.isCancelled() == false) {
 			asyncTask.cancel(true);
 			asyncTask = null;
@@ -498,8 +497,9 @@ public class PostCategory extends Activity {
 		@Override
 		protected void onCancelled() {
 			// Clearing running makes doInBackground and onPostExecute return early until the next
-			// request sets it again.
-			running = false;
+			// request sets it again; a request that is no longer the current one leaves it alone.
+			if (asyncTask == this)
+				running = false;
 		}
 
 		@Override

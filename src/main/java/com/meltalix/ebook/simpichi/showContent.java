@@ -1154,7 +1154,9 @@ public class showContent extends SherlockFragmentActivity implements
 
 		@Override
 		protected void onCancelled() {
-			running = false;
+			// Only the current request clears running; a newer one keeps it.
+			if (asyncTask == this)
+				running = false;
 		}
 
 		@Override

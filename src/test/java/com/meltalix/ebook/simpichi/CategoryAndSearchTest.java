@@ -102,8 +102,7 @@ public class CategoryAndSearchTest {
 	@Test
 	public void silentCategoryTimesOutIntoRetryDialogWhoseYesLoads() throws Exception {
 		PostCategory[] screen = new PostCategory[1];
-		server = Wait.timeOut(server, () -> (screen[0] = category(0, 3)).asyncTask);
-		PostScreenTest.retryDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		server = Wait.timeOut(server, () -> (screen[0] = category(0, 3)).asyncTask, true);
 		ListView list = (ListView) screen[0].findViewById(R.id.listView);
 		Wait.until(() -> list.getAdapter() != null && list.getCount() == 3);
 		assertEquals("Morning Birds", title(list, 0));
@@ -207,7 +206,7 @@ public class CategoryAndSearchTest {
 		server = Wait.timeOut(server, () -> {
 			searchOnline(screen, "harbor");
 			return screen.asyncTask;
-		});
+		}, false);
 		PostScreenTest.retryDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Wait.until(() -> screen.searchResultLv.getCount() == 2);
 	}

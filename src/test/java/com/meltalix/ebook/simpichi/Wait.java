@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -13,10 +14,13 @@ import contentserver.ContentServer;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Runs the main looper while background work (AsyncTasks, timers, the server) goes on. */
 final class Wait {
@@ -56,17 +60,29 @@ final class Wait {
 
 	/**
 	 * Stops the content server and lets the request that start returns wait on a silent one past the
-	 * timeout, until the request is cancelled; once that request has ended, starts the content server again.
+	 * timeout, until the request is cancelled. With yesWhileHeld, Yes is tapped while that request is
+	 * still held, as a user does, and the retry's request waits until the held one has ended. Once it
+	 * has, starts the content server again and lets the retry run.
 	 */
-	static ContentServer timeOut(ContentServer server, Supplier<AsyncTask<String, Void, String>> start) throws Exception {
+	static ContentServer timeOut(ContentServer server, Supplier<AsyncTask<String, Void, String>> start,
+			boolean yesWhileHeld) throws Exception {
 		server.stop();
 		AsyncTask<String, Void, String> request;
+		List<Runnable> retry = new ArrayList<>();
 		try (ServerSocket silent = silent(ContentServer.PORT)) {
 			request = start.get();
 			idle(9000);
 			until(request::isCancelled);
+			if (yesWhileHeld) {
+				ShadowPausedAsyncTask.overrideExecutor(retry::add);
+				PostScreenTest.retryDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				until(() -> !retry.isEmpty());
+				ShadowPausedAsyncTask.overrideExecutor(null);
+			}
 		}
 		until(() -> request.getStatus() == AsyncTask.Status.FINISHED);
-		return ContentServer.start(ContentServer.PORT);
+		server = ContentServer.start(ContentServer.PORT);
+		retry.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		return server;
 	}
 }
