@@ -105,7 +105,8 @@ public class SearchActivity extends SlidingFragmentActivity {
 			searchValue = savedInstanceState.getString("searchValue");
 			searchET.setText(searchValue);
 			firstSearch = false;
-			
+			// The restored rows were found by the search, so an empty next page only ends paging.
+			findPost = true;
 			
 			try {				
 				// A row missing a key ends the loop with JSONException, leaving the rows added so

@@ -196,6 +196,7 @@ public class CategoryAndSearchTest {
 			assertEquals(saved.getJSONObject(i).getString("title"), title(again.searchResultLv, i));
 		// the restored list's next page is not a first search: a second recreation restores the rows too
 		Wait.until(() -> again.endSearchResult);
+		assertNotEquals(again.getString(R.string.notMatch), again.notic.getText().toString());
 		controller.recreate();
 		assertEquals(saved.length(), controller.get().searchResultLv.getCount());
 	}
