@@ -331,8 +331,8 @@ private void failedRetrieve(Context context) {
 		this.runOnUiThread(new Runnable(){
 			@Override
 			public void run(){
-				// running is set again here because onCancelled of an earlier request clears it,
-				// and doInBackground returns null while it is false.
+				// running is set here for this request: onCancelled of the current request clears
+				// it, and doInBackground returns null while it is false.
 				running = true;
 				successGet = false;
 	    		getTabRequest = request;
@@ -1057,7 +1057,9 @@ private void failedRetrieve(Context context) {
 		
 		@Override
         protected void onCancelled() {
-            running = false;
+            // Only the current request clears running; a newer one keeps it.
+            if (getTabRequest == this)
+                running = false;
         }
 
         public String GET(String url) {

@@ -516,13 +516,16 @@ public class PostList extends SherlockFragment {
 
 		@Override
 		protected void onCancelled() {
-			running = false;
+			// Only the current request clears running; a newer one keeps it.
+			if (asyncTask == this)
+				running = false;
 		}
 
 		@Override
 		protected String doInBackground(String... urls) {
-			// running is set false by onCancelled. A task that was cancelled before doInBackground
-			// starts then returns null, and onPostExecute shows the retry dialog.
+			// running is set false by the current task's onCancelled. A task that was cancelled
+			// before doInBackground starts then returns null, and onPostExecute shows the retry
+			// dialog.
 			return running ? GET(urls[0]) : null;
 		}
 

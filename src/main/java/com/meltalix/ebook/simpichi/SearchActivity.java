@@ -204,7 +204,7 @@ public class SearchActivity extends SlidingFragmentActivity {
 
 	@Override
 	public void onPause(){	
-    	// Cancelling here also clears running through onCancelled.
+    	// Cancelling here drops the running request's result.
     	if (asyncTask != null && !asyncTask.isCancelled() ){	
     		asyncTask.cancel(true);
     		asyncTask = null;
@@ -395,7 +395,9 @@ public class SearchActivity extends SlidingFragmentActivity {
 
     	@Override
         protected void onCancelled() {    		  		
-    		  running = false;
+    		  // Only the current request clears running; a newer one keeps it.
+    		  if (asyncTask == this)
+    			  running = false;
             }
 		@Override
 		protected String doInBackground(String... urls) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -207,8 +206,7 @@ public class CategoryAndSearchTest {
 		server = Wait.timeOut(server, () -> {
 			searchOnline(screen, "harbor");
 			return screen.asyncTask;
-		}, false);
-		PostScreenTest.retryDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}, true);
 		Wait.until(() -> screen.searchResultLv.getCount() == 2);
 	}
 

@@ -15,7 +15,6 @@ import android.widget.TextView;
 import contentserver.ContentServer;
 import ir.adad.Adad;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -146,19 +145,20 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void silentServerTimesOutIntoRetryDialogAfterAGoodLoad() throws Exception {
+	public void silentServerTimesOutIntoRetryDialogWhoseYesLoadsAfterAGoodLoad() throws Exception {
 		MainActivity m = main();
 		Wait.until(() -> "Stories,Gallery".equals(tabs(m)));
 		m.lamp.performClick();
 		Wait.until(() -> m.forceOffline);
 		m.db.execSQL("delete from tbl_params where refrence='cache'");
-		server().stop();
-		try (ServerSocket silent = Wait.silent(ContentServer.PORT)) {
+		Wait.timeOut(server(), () -> {
 			m.lamp.performClick();
-			Wait.idle(8000);
-			assertNull(m.alertDialog);
-			retry(m);
-		}
+			Wait.until(() -> m.getTabRequest != null);
+			return m.getTabRequest;
+		}, true);
+		Wait.idle(3000);
+		assertEquals("Stories,Gallery", tabs(m));
+		assertFalse(m.alertDialog.isShowing());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.GridView;
@@ -117,6 +118,20 @@ public class PostListTest {
 		scrollToEnd(stories);
 		Wait.until(() -> stories.alertDialog != null && stories.alertDialog.isShowing());
 		assertEquals(View.INVISIBLE, stories.loading.getVisibility());
+	}
+
+	@Test
+	public void silentPageTimesOutIntoRetryDialogWhoseYesLoadsIt() throws Exception {
+		MainActivity main = onlineMain();
+		PostList stories = tab(main, 0);
+		AsyncTask<String, Void, String> firstPage = stories.asyncTask;
+		server = Wait.timeOut(server, () -> {
+			pager(main).setCurrentItem(0);
+			Wait.until(() -> stories.asyncTask != firstPage);
+			return stories.asyncTask;
+		}, true);
+		Wait.until(() -> stories.adapter.getCount() == 14);
+		assertFalse(stories.alertDialog.isShowing());
 	}
 
 	@Test
