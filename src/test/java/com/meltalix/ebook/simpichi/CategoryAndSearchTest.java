@@ -101,7 +101,7 @@ public class CategoryAndSearchTest {
 	@Test
 	public void silentCategoryTimesOutIntoRetryDialogWhoseYesLoads() throws Exception {
 		PostCategory[] screen = new PostCategory[1];
-		server = Wait.timeOut(server, () -> (screen[0] = category(0, 3)).asyncTask, true);
+		server = Wait.timeOut(server, () -> (screen[0] = category(0, 3)).asyncTask);
 		ListView list = (ListView) screen[0].findViewById(R.id.listView);
 		Wait.until(() -> list.getAdapter() != null && list.getCount() == 3);
 		assertEquals("Morning Birds", title(list, 0));
@@ -206,7 +206,7 @@ public class CategoryAndSearchTest {
 		server = Wait.timeOut(server, () -> {
 			searchOnline(screen, "harbor");
 			return screen.asyncTask;
-		}, true);
+		});
 		Wait.until(() -> screen.searchResultLv.getCount() == 2);
 	}
 

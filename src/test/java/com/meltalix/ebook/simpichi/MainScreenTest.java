@@ -155,7 +155,7 @@ public class MainScreenTest {
 			m.lamp.performClick();
 			Wait.until(() -> m.getTabRequest != null);
 			return m.getTabRequest;
-		}, true);
+		});
 		Wait.idle(3000);
 		assertEquals("Stories,Gallery", tabs(m));
 		assertFalse(m.alertDialog.isShowing());

@@ -129,7 +129,7 @@ public class PostListTest {
 			pager(main).setCurrentItem(0);
 			Wait.until(() -> stories.asyncTask != firstPage);
 			return stories.asyncTask;
-		}, true);
+		});
 		Wait.until(() -> stories.adapter.getCount() == 14);
 		assertFalse(stories.alertDialog.isShowing());
 	}

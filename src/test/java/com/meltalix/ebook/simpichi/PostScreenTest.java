@@ -270,7 +270,7 @@ public class PostScreenTest {
 	@Test
 	public void silentServerTimesOutIntoRetryDialogWhoseYesLoads() throws Exception {
 		showContent[] a = new showContent[1];
-		server = Wait.timeOut(server, () -> (a[0] = open("The Amber Lighthouse", "onId", 101)).asyncTask, true);
+		server = Wait.timeOut(server, () -> (a[0] = open("The Amber Lighthouse", "onId", 101)).asyncTask);
 		assertTrue(shown(a[0]).contains("light the amber lamp"));
 	}
 

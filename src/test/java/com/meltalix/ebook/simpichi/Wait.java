@@ -60,12 +60,12 @@ final class Wait {
 
 	/**
 	 * Stops the content server and lets the request that start returns wait on a silent one past the
-	 * timeout, until the request is cancelled. With yesWhileHeld, Yes is tapped while that request is
-	 * still held, as a user does, and the retry's request waits until the held one has ended. Once it
-	 * has, starts the content server again and lets the retry run.
+	 * timeout, until the request is cancelled. Taps Yes while that request is still held, as a user
+	 * does, and the retry's request waits until the held one has ended. Once it has, starts the
+	 * content server again and lets the retry run.
 	 */
-	static ContentServer timeOut(ContentServer server, Supplier<AsyncTask<String, Void, String>> start,
-			boolean yesWhileHeld) throws Exception {
+	static ContentServer timeOut(ContentServer server, Supplier<AsyncTask<String, Void, String>> start)
+			throws Exception {
 		server.stop();
 		AsyncTask<String, Void, String> request;
 		List<Runnable> retry = new ArrayList<>();
@@ -73,12 +73,10 @@ final class Wait {
 			request = start.get();
 			idle(9000);
 			until(request::isCancelled);
-			if (yesWhileHeld) {
-				ShadowPausedAsyncTask.overrideExecutor(retry::add);
-				PostScreenTest.retryDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-				until(() -> !retry.isEmpty());
-				ShadowPausedAsyncTask.overrideExecutor(null);
-			}
+			ShadowPausedAsyncTask.overrideExecutor(retry::add);
+			PostScreenTest.retryDialog(null).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			until(() -> !retry.isEmpty());
+			ShadowPausedAsyncTask.overrideExecutor(null);
 		}
 		until(() -> request.getStatus() == AsyncTask.Status.FINISHED);
 		server = ContentServer.start(ContentServer.PORT);
