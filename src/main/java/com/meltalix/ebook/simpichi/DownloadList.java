@@ -149,8 +149,12 @@ public class DownloadList extends Activity implements DownloadEvents{
 	}
 	private void updateDlPr(){
 		checkDb();
-		// A new cursor replaces the old one on each refresh; an empty result clears the list.
+		// A new cursor replaces the old one, which is closed, on each refresh; an empty result
+		// clears the list.
+		Cursor old = cursor;
 		cursor = DownloadTask.getDownloads(db);
+		if (old != null)
+			old.close();
 		 if(cursor != null && cursor.getCount() != 0){
 			 runOnUiThread(new Runnable() {
 			     public void run() {

@@ -433,6 +433,9 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 					return "Server returned HTTP " + connection.getResponseCode() + " "
 							+ connection.getResponseMessage();
 				}
+				// A 200 reply to a Range request carries the whole file, so it is written from the start.
+				if (response == HttpURLConnection.HTTP_OK)
+					downloaded = 0;
 				String disposition = connection.getHeaderField("Content-Disposition");
 				updateFileName(disposition);
 				fileLength = connection.getContentLength();
@@ -501,7 +504,9 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 			extension = disposition.substring(disposition.lastIndexOf(".") + 1).replace("\"", "").replace("'", "");
 			extension = extension.toLowerCase(Locale.ENGLISH);
 		} else {
-			String[] filenameArray = url.split("\\.");
+			// The extension is taken from the last path segment, without the query.
+			String name = url.replaceFirst("[?#].*", "");
+			String[] filenameArray = name.substring(name.lastIndexOf("/") + 1).split("\\.");
 			extension = filenameArray[filenameArray.length - 1];
 		}
 		Log.d("extension", "extension " + extension);
@@ -570,6 +575,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 				checkDb();
 				DownloadTask downloadTask = new DownloadTask(context, url, fileTitle, intent, postId, dlId, totalSize,
 						type, db);
+				downloadTask.errorCount = errorCount;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 					downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
 				else

@@ -875,10 +875,10 @@ private void failedRetrieve(Context context) {
 				adapter = null;
 				pager = null;
 				pager = (ViewPager) findViewById(R.id.pager);
-				// An empty JSON leaves the pager without an adapter. The lamp then blinks every
-				// 500 ms until an adapter with pages appears or an environment switch removes the
-				// runner.
-				if(json == null || json.length() == 0){
+				// A JSON without tabs leaves the pager without an adapter. The lamp then blinks
+				// every 500 ms until an adapter with pages appears or an environment switch removes
+				// the runner.
+				if(json == null || json.optJSONArray("tabs") == null || json.optJSONArray("tabs").length() == 0){
 					Toast.makeText(MainActivity.this, R.string.emptyList, Toast.LENGTH_LONG).show();
 			    	// The blinking starts from the state that matches the current mode, so the
 			    	// first toggle shows the opposite icon.
@@ -1174,7 +1174,7 @@ private void failedRetrieve(Context context) {
                 alertDialog.setIcon(R.drawable.ic_launcher);
                 alertDialog.setButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Intent intent =new Intent(Intent.ACTION_EDIT);
+                        Intent intent =new Intent(Intent.ACTION_VIEW);
                         intent.setData(Uri.parse("market://details?id=" + getApplicationContext().getPackageName()));
                         startActivity(intent);
                     }

@@ -685,7 +685,10 @@ public class PostCategory extends Activity {
 										.getString("img"), false, type, subtype));
 					}
 
-					lv.setAdapter(postsAdapter);
+					// Later pages are added to the adapter the list already shows, which keeps
+					// its scroll position.
+					if (lv.getAdapter() == null)
+						lv.setAdapter(postsAdapter);
 					lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> parent,
 								View view, int position, long id) {

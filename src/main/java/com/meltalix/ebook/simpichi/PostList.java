@@ -463,9 +463,11 @@ public class PostList extends SherlockFragment {
 					}
 				} else {
 					// No network and not forced offline: show the message views and keep a
-					// receiver for wifi state changes. The receiver is registered in onResume
-					// only, so it takes effect after the next resume.
+					// receiver for wifi state changes. It is registered while the fragment is
+					// resumed (here or in onResume), as onPause unregisters it.
 					cancelLoading();
+					if (mReciever != null && isResumed())
+						getActivity().unregisterReceiver(mReciever);
 					mReciever = new BroadcastReceiver() {
 						@Override
 						public void onReceive(Context context, Intent intent) {
@@ -474,6 +476,8 @@ public class PostList extends SherlockFragment {
 							}
 						}
 					};
+					if (isResumed())
+						getActivity().registerReceiver(mReciever, mIntentFilter);
 					getView().findViewById(R.id.messageTarget).setVisibility(
 							View.VISIBLE);
 					getView().findViewById(R.id.message).setVisibility(

@@ -115,7 +115,7 @@ public class SearchActivity extends SlidingFragmentActivity {
 				for (int i = 0; i < jsonCache.length() ;i++){
 				JSONObject row = jsonCache.getJSONObject(i);
 		
-				long ofId = row.getLong("ofId") ;
+				long ofId = row.optLong("ofId") ;
 				long onId = row.getLong("onId"); 
 
 				String title = row.getString("title"); 
@@ -283,7 +283,7 @@ public class SearchActivity extends SlidingFragmentActivity {
         	
         		firstSearch =true;
         		offlineSearch=false;
-        			OnlineSearch(url+searchValue);
+        			OnlineSearch(url+Uri.encode(searchValue));
             }
         });
         alertDialog.show();

@@ -39,35 +39,34 @@ public TabTitleAdapter(Context context) {
 
 	@Override
 	public View getView(int position, View row, ViewGroup parent) {
-		// The row is filled only when first inflated; a recycled row keeps the title and icon it
-		// was built with.
 		if (row == null) {
 			row = LayoutInflater.from(getContext()).inflate(
 					R.layout.tabs_item_row, null);
 
 			holder = new ViewHolder();
 			holder.titleTv = (TextView) row.findViewById(R.id.tabTitle);
-			TabTitleItem item = getItem(position);
-			holder.titleTv.setText(item.title);
 			holder.iconIv = (ImageView) row.findViewById(R.id.tabIcon);
 			Helper.changeFont((Activity)context, holder.titleTv,Helper.getFont((Activity)context));
-			Log.d("item.icon", "item.icon "+item.icon);
-			// With the icon setting off, imageLoader stays null and no icon is set at all.
-			if(imageLoader != null){
-				// A non-empty icon string is handed to the image loader as a URI; otherwise the
-				// tab_list drawable is shown.
-				if(item.icon != null && !item.icon.equals("")){
-					imageLoader.displayImage(item.icon, holder.iconIv, options);
-				}else if(item.icon !=null && !item.icon.equals("")){
-					imageLoader.displayImage("drawable://2130837680", holder.iconIv, options);
-				}else{
-					holder.iconIv.setImageResource(R.drawable.tab_list);
-				}
-			}
 			row.setTag(holder);
 
 		} else {
 			holder = (ViewHolder) row.getTag();
+		}
+		// A recycled row is filled again with this position's title and icon.
+		TabTitleItem item = getItem(position);
+		holder.titleTv.setText(item.title);
+		Log.d("item.icon", "item.icon "+item.icon);
+		// With the icon setting off, imageLoader stays null and no icon is set at all.
+		if(imageLoader != null){
+			// A non-empty icon string is handed to the image loader as a URI; otherwise the
+			// tab_list drawable is shown.
+			if(item.icon != null && !item.icon.equals("")){
+				imageLoader.displayImage(item.icon, holder.iconIv, options);
+			}else if(item.icon !=null && !item.icon.equals("")){
+				imageLoader.displayImage("drawable://2130837680", holder.iconIv, options);
+			}else{
+				holder.iconIv.setImageResource(R.drawable.tab_list);
+			}
 		}
 
 		return row;

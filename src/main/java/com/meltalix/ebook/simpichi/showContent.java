@@ -1424,8 +1424,8 @@ public class showContent extends SherlockFragmentActivity implements
 		WebSettings webViewSettings = webView.getSettings();
 		if (Build.VERSION.SDK_INT >= 16) {
 			webViewSettings.setAllowContentAccess(true);
-			webViewSettings.setAllowUniversalAccessFromFileURLs(true);
-			webViewSettings.setAllowFileAccessFromFileURLs(true);
+			webViewSettings.setAllowUniversalAccessFromFileURLs(false);
+			webViewSettings.setAllowFileAccessFromFileURLs(false);
 		}
 		webViewSettings.setDefaultTextEncodingName("utf-8");
 		webViewSettings.setJavaScriptEnabled(true);
@@ -1585,6 +1585,8 @@ public class showContent extends SherlockFragmentActivity implements
 	}
 
 	private void updateCursor() {
+		if (fileCursor != null)
+			fileCursor.close();
 		fileCursor = db
 				.rawQuery(
 						"select tbl_downloads.fileTitle as downloadTitle,tbl_downloads.id as dlId,tbl_downloads.type as downloadType,tbl_downloads.url as downloadUrl,"

@@ -159,7 +159,7 @@ public class slideMenuFragment extends SherlockFragment {
 				Timer timer = new Timer();
 				timer.schedule(new TimerTask() {
 					public void run() {	
-						Intent intent = new Intent(Intent.ACTION_EDIT);
+						Intent intent = new Intent(Intent.ACTION_VIEW);
 		                intent.setData(Uri.parse("market://details?id=" + 
 		                		getActivity().getApplicationContext().getPackageName()));
 		                startActivity(intent);

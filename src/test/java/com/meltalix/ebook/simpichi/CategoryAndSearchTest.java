@@ -98,6 +98,26 @@ public class CategoryAndSearchTest {
 		assertFalse(html.contains("Unrelated row"));
 	}
 
+	/** Fault: each online page set the list's adapter again, which took the list back to its top. */
+	@Test
+	public void nextOnlinePageKeepsTheCategoryListWhereItWas() {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			ListView list = (ListView) category(0, 1).findViewById(R.id.listView);
+			held.remove(0).run(); // the first page
+			Wait.until(() -> list.getCount() == 10 && held.size() == 1);
+			list.setSelection(4);
+			Wait.until(() -> list.getFirstVisiblePosition() > 0);
+			int first = list.getFirstVisiblePosition();
+			held.remove(0).run(); // the next page
+			Wait.until(() -> list.getCount() == 14);
+			assertEquals(first, list.getFirstVisiblePosition());
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+	}
+
 	@Test
 	public void silentCategoryTimesOutIntoRetryDialogWhoseYesLoads() throws Exception {
 		PostCategory[] screen = new PostCategory[1];
@@ -239,5 +259,9 @@ public class CategoryAndSearchTest {
 		searchOnline(screen, "velvet");
 		Wait.until(() -> screen.searchResultLv.getCount() == 1);
 		assertEquals("Velvet Night", title(screen.searchResultLv, 0));
+		// an ampersand is part of the searched text, not a new parameter: no post holds "amber & lamp"
+		searchOnline(screen, "amber & lamp");
+		Wait.until(() -> screen.endSearchResult);
+		assertEquals(0, screen.searchResultLv.getCount());
 	}
 }

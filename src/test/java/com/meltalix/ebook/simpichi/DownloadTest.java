@@ -22,9 +22,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import contentserver.ContentServer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -107,6 +110,25 @@ public class DownloadTest {
 		Wait.until(() -> "8".equals(one("select status from tbl_downloads")));
 		assertArrayEquals(book, Files.readAllBytes(new File(path).toPath()));
 		assertEquals(files + 1, server.requests("files"));
+		// a server that ignores Range sends the whole file again: it replaces the part on disk
+		Files.write(new File(path).toPath(), Arrays.copyOf(book, 100000));
+		db.execSQL("update tbl_downloads set status=4, downloaded=100000");
+		server.stop();
+		HttpServer whole = HttpServer.create(new InetSocketAddress("127.0.0.1", ContentServer.PORT), 0);
+		whole.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, book.length);
+			ex.getResponseBody().write(book);
+			ex.close();
+		});
+		whole.start();
+		try {
+			DownloadList again = Robolectric.buildActivity(DownloadList.class).setup().get();
+			row(again, R.id.downloadList, "The long book", R.id.resumeDl).findViewById(R.id.resumeDl).performClick();
+			Wait.until(() -> "8".equals(one("select status from tbl_downloads")));
+		} finally {
+			whole.stop(0);
+		}
+		assertArrayEquals(book, Files.readAllBytes(new File(path).toPath()));
 
 		row(list, R.id.downloadList, "The long book", R.id.removeFile).findViewById(R.id.removeFile).performClick();
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

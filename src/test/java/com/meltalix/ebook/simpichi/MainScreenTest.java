@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -79,7 +81,10 @@ public class MainScreenTest {
 		ListView side = (ListView) m.getSlidingMenu().findViewById(R.id.slidetabListView);
 		Wait.until(() -> side.getAdapter() != null);
 		assertEquals(2, side.getAdapter().getCount());
-		assertEquals("Gallery", ((TextView) side.getAdapter().getView(0, null, side).findViewById(R.id.tabTitle)).getText().toString());
+		View row = side.getAdapter().getView(0, null, side);
+		assertEquals("Gallery", ((TextView) row.findViewById(R.id.tabTitle)).getText().toString());
+		// a recycled row shows its new position's title
+		assertEquals("Stories", ((TextView) side.getAdapter().getView(1, row, side).findViewById(R.id.tabTitle)).getText().toString());
 		m.getSlidingMenu().showMenu();
 		side.performItemClick(null, 1, 1);
 		assertEquals(0, pager.getCurrentItem());
@@ -89,6 +94,17 @@ public class MainScreenTest {
 		assertEquals(1, c.getCount());
 		c.moveToFirst();
 		assertEquals("Stories", new JSONObject(c.getString(0)).getJSONArray("tabs").getJSONObject(0).getString("tabTitle"));
+	}
+
+	/** Fault: a reply without tabs left the pager's titles null, and showing the pager crashed. */
+	@Test
+	public void replyWithoutTabsIsAnEmptyList() {
+		MainActivity m = main();
+		Wait.until(() -> "Stories,Gallery".equals(tabs(m)));
+		AsyncTask<String, Void, String> reply = m.new getAndroidTab(m).execute("http://127.0.0.1:8719/?module=billing");
+		Wait.until(() -> reply.getStatus() == AsyncTask.Status.FINISHED);
+		assertNull(((ViewPager) m.findViewById(R.id.pager)).getAdapter());
+		assertEquals(m.getString(R.string.emptyList), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -185,7 +201,7 @@ public class MainScreenTest {
 		rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent market = shadowOf(m).getNextStartedActivity();
-		assertEquals(Intent.ACTION_EDIT, market.getAction());
+		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=" + m.getPackageName(), market.getDataString());
 		assertFalse(m.isFinishing());
 		m.onBackPressed();

@@ -65,7 +65,7 @@ public class MenuAndNotificationTest {
 		assertEquals(DownloadList.class.getName(), started(m).getComponent().getClassName());
 		menu(m, R.id.slideStar).performClick();
 		Intent rate = started(m);
-		assertEquals(Intent.ACTION_EDIT, rate.getAction());
+		assertEquals(Intent.ACTION_VIEW, rate.getAction());
 		assertEquals("market://details?id=" + m.getPackageName(), rate.getDataString());
 
 		View panel = menu(m, R.id.staticIc);

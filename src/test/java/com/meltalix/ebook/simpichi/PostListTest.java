@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PostListTest {
@@ -52,7 +53,11 @@ public class PostListTest {
 
 	/** MainActivity online, both tabs built, the shown (last) Gallery tab done paging. */
 	static MainActivity onlineMain() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return onlineMain(Robolectric.buildActivity(MainActivity.class).setup());
+	}
+
+	static MainActivity onlineMain(ActivityController<MainActivity> controller) {
+		MainActivity main = controller.get();
 		Wait.until(() -> pager(main).getAdapter() != null && pager(main).getChildCount() == 2
 				&& tab(main, 1).finishedPostCat);
 		return main;
@@ -172,7 +177,8 @@ public class PostListTest {
 
 	@Test
 	public void noNetworkShowsMessageBelowRowsAndFailedPageOffersRetry() throws Exception {
-		MainActivity main = onlineMain();
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = onlineMain(controller);
 		PostList stories = tab(main, 0);
 		ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo network = cm.getActiveNetworkInfo();
@@ -184,6 +190,8 @@ public class PostListTest {
 		Wait.until(() -> !target.isLayoutRequested());
 		assertTrue(stories.postView.getHeight() > 0);
 		assertTrue(target.getTop() >= stories.postView.getBottom());
+		// the wifi receiver made while the tab shows is registered, so pausing unregisters it
+		controller.pause().resume();
 
 		// network back but the server gone: the page request fails and the retry dialog shows
 		shadowOf(cm).setActiveNetworkInfo(network);

@@ -80,6 +80,9 @@ public class PostScreenTest {
 		int before = server.requests("postContent");
 		showContent a = open("The Amber Lighthouse", "onId", 101);
 		assertTrue(shown(a).contains("light the amber lamp"));
+		// the server's HTML, under a file base, reads no other file and no other origin
+		assertFalse(a.webView.getSettings().getAllowFileAccessFromFileURLs());
+		assertFalse(a.webView.getSettings().getAllowUniversalAccessFromFileURLs());
 		assertEquals(before + 1, server.requests("postContent"));
 		assertTrue(one("select content from tbl_posts where onlineId=101").contains("light the amber lamp"));
 		assertEquals("The Amber Lighthouse", one("select title from tbl_posts where onlineId=101"));
