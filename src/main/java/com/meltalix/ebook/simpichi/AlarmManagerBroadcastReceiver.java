@@ -128,10 +128,12 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 		        		checkNotifiedPrev(notifications.getJSONObject(z));
 		        	}
 		        }
-				// The connection closes only on success; if parsing throws, db stays open.
+				// The connection closes on success, and in the handler if parsing throws.
 				db.close();
 	        	Log.d("notification", "notification");
 			} catch (JSONException e) {
+				if (db != null && db.isOpen())
+					db.close();
 				e.printStackTrace();
 			}
 		}
@@ -147,8 +149,10 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 			String notId = jsonObject.getString("id");
 			Cursor c = db.rawQuery("select id from tbl_notifications where id=?", new String[]{notId});
         	if(c.getCount() > 0){
+        		c.close();
         		return true;
         	}else{
+        		c.close();
         		String notTitle = jsonObject.getString("title");
         		String notDesc = jsonObject.getString("description");
         		String notDate = jsonObject.getString("date");
@@ -221,6 +225,7 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
 	        	postId = postC.getInt(postC.getColumnIndex("id"));
 	        	db.update("tbl_posts", values, "id="+postId, null);
 	        }
+	        postC.close();
 	        
 	        // Files already stored for this post are deleted first, so the list from the server
 	        // replaces them and is not merged with them.
@@ -241,8 +246,6 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     	        	addFilePost( fileTitleRow,  fileIdRow,  fileSizeRow,  fileTypeRow,  fileIndexRow,  fileAddressRow,postId);
     	        }
 			}
-	        
-	        postC.close();
 		}catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -194,6 +194,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 				db.update("tbl_downloads", values, "id=" + dlId, null);
 
 			}
+			c.close();
 		}
 		if (context != null) {
 			DownloadEvents downloadEventsListener = (DownloadEvents) context;
@@ -208,6 +209,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 			postTitle = c.getString(c.getColumnIndex("title"));
 		} catch (Exception e) {
 		}
+		c.close();
 
 		intent.putExtra("title", postTitle);
 		final PendingIntent pIntent = PendingIntent.getActivity(context, (int) dlId, intent,
@@ -675,7 +677,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			return true;
+			return false;
 		}
 		return false;
 	}
@@ -709,6 +711,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 			Cursor c = db.rawQuery("select status from tbl_downloads where id=" + dlId, null);
 			c.moveToFirst();
 			status = c.getInt(c.getColumnIndex("status"));
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -779,6 +782,8 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 
 			if (!file.exists()) {
 				Toast.makeText(context, R.string.fileRemoved, Toast.LENGTH_SHORT).show();
+				c.close();
+				db.close();
 			} else {
 				try {
 					NotificationManager mNotificationManager = (NotificationManager) context
@@ -840,6 +845,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 			if (c.getCount() != 0) {
 				filePath = c.getString(c.getColumnIndex("fileDir"));
 			}
+			c.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -37,7 +37,7 @@ public class FavedPosts extends DialogFragment
 	 * Set while a row icon spins; the next click only clears it, so a tap during the 250 ms spin
 	 * opens nothing.
 	 */
-	Boolean loadingAnimate=false;
+	volatile Boolean loadingAnimate=false;
 	public FavedPosts()
 	{
 		super();
@@ -132,8 +132,9 @@ public class FavedPosts extends DialogFragment
             			
             		});
 		}
-		// The cursor is fully copied into the adapter before the database closes, so the list
-		// never reads it afterwards.
+		// The cursor is fully copied into the adapter before it and the database close, so the
+		// list never reads it afterwards.
+		posts.close();
 		db.close();
 
 		return root;

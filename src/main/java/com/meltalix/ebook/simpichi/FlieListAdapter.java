@@ -173,9 +173,9 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 			viewHolder.downloadPr.setVisibility(View.GONE);
 			viewHolder.resumeDl.setVisibility(View.GONE);
 			viewHolder.textPb.setText(R.string.succDl);
-			// A sound URL alone enables the options; a local file path also needs the
-			// WRITE_SETTINGS permission.
-			if(isSoundFile(url) || (isSoundFile(fileDir) && WRITE_SETTINGS))
+			// A sound URL or local file path enables the options, with the WRITE_SETTINGS
+			// permission that setting a default sound needs.
+			if((isSoundFile(url) || isSoundFile(fileDir)) && WRITE_SETTINGS)
 			{
 				viewHolder.optionItems.setVisibility(View.VISIBLE);
 				viewHolder.setAsRingtone.setOnClickListener(new OnClickListener()

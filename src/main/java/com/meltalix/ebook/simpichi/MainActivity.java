@@ -461,6 +461,7 @@ private void failedRetrieve(Context context) {
 					
 				}
 			}
+			c.close();
 		}
 		return s;
 	}
@@ -483,6 +484,7 @@ private void failedRetrieve(Context context) {
 				db.insert("tbl_params", null, values);
 			else
 				db.update("tbl_params", values, "refrence='cache'"  , null);
+			c.close();
 		}
 	}
 	
@@ -747,6 +749,7 @@ private void failedRetrieve(Context context) {
 				e.printStackTrace();
 			}
 		}
+		offlinPosts.close();
 	}
 	public void homeBtn(View v){
 		showSecondaryMenu();

@@ -159,9 +159,11 @@ public class PostCategory extends Activity {
 		post.moveToFirst();
 
 		if (post.getCount() == 0) {
+			post.close();
 			return false;
 		} else {
 			offlineId = post.getLong(post.getColumnIndex("id"));
+			post.close();
 			Log.d("setPost", "setPost " + offlineId);
 			return true;
 
@@ -221,16 +223,19 @@ public class PostCategory extends Activity {
 						+ " limit 1", null);
 		post.moveToFirst();
 		if (post.getCount() == 0) {
+			post.close();
 			emptyList();
 		} else {
 			// subtype is a field so the scroll listener can page through the same category.
 			subtype = post.getLong(post.getColumnIndex("subtype"));
+			post.close();
 			Cursor posts = db.rawQuery(
 					"select * from tbl_posts where categoryId=" + subtype
 							+ " limit 40", null);
 			posts.moveToFirst();
 
 			if (posts.getCount() == 0) {
+				posts.close();
 				emptyList();
 			} else {
 				posts.moveToFirst();
@@ -240,12 +245,14 @@ public class PostCategory extends Activity {
 
 					postsAdapter.add(new PostItem(posts.getString(posts
 							.getColumnIndex("title")), posts.getLong(posts
-							.getColumnIndex("id")), 0, posts.getString(posts
+							.getColumnIndex("id")), posts.getLong(posts
+							.getColumnIndex("onlineId")), posts.getString(posts
 							.getColumnIndex("img")), visited, posts
 							.getInt(posts.getColumnIndex("type")), posts
 							.getLong(posts.getColumnIndex("subtype"))));
 
 				} while (posts.moveToNext());
+				posts.close();
 
 				lv.setAdapter(postsAdapter);
 				lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -366,6 +373,7 @@ public class PostCategory extends Activity {
 									} while (posts2.moveToNext());
 									postsAdapter.notifyDataSetChanged();
 								}
+								posts2.close();
 							}
 						}
 					}
@@ -531,7 +539,7 @@ public class PostCategory extends Activity {
 					result = "Did not work!";
 
 			} catch (Exception e) {
-				Log.d("InputStream", e.getLocalizedMessage());
+				Log.d("InputStream", "" + e.getLocalizedMessage());
 			}
 
 			return result;

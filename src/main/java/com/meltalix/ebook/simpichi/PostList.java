@@ -448,6 +448,7 @@ public class PostList extends SherlockFragment {
 									c.getString(c.getColumnIndex("img")),
 									visited, type, subtype));
 						} while (c.moveToNext());
+						c.close();
 						Log.d("tinyPostList",
 								"tinyPostList " + tinyPostList.toString());
 						// The adapter is attached only for the first page. Later pages are added

@@ -304,10 +304,13 @@ public class SearchActivity extends SlidingFragmentActivity {
 		    
 		    Cursor  c = db.rawQuery(sql , new String[]{pattern, pattern});
 		    
-		    // The cursor is never closed on either branch; only the database is.
+		    // Both branches close the cursor and the database.
 		    if (c.getCount() == 0 ){ 
 		    	notic.setText(getResources().getString(R.string.notMatch));
 		    	loading.setVisibility(View.INVISIBLE); 
+		    	// No match saves no rows, so a recreation restores none of an earlier search.
+		    	jsonCache =new JSONArray();
+		    	c.close();
 		    	db.close();
 
 		    }
@@ -316,7 +319,6 @@ public class SearchActivity extends SlidingFragmentActivity {
 				notic.setText(getResources().getString(R.string.toSearchType));
 		    	
 				c.moveToFirst();
-		    // Cleared only when there is a match, so on no match the previous results stay saved.
 		    jsonCache =new JSONArray();
 
 		     do {
@@ -353,6 +355,7 @@ public class SearchActivity extends SlidingFragmentActivity {
 			
 			adapter.setNotifyOnChange(true);
 			cancelLoading();
+			c.close();
    			db.close();
  	    }
 	 }
@@ -429,7 +432,7 @@ public class SearchActivity extends SlidingFragmentActivity {
 			} catch (Exception e) {
 				// Any network error gives an empty string, which fails JSON parsing and shows
 				// notMatch.
-				Log.d("InputStream", e.getLocalizedMessage());
+				Log.d("InputStream", "" + e.getLocalizedMessage());
 	}
 		
 

@@ -512,7 +512,8 @@ public class showContent extends SherlockFragmentActivity implements
 										int step = 20;
 										int textZoom = webViewSettings
 												.getTextZoom();
-										textZoom -= step;
+										if (textZoom > step)
+											textZoom -= step;
 
 										webViewSettings.setTextZoom(textZoom);
 										prefs.edit()
@@ -540,7 +541,7 @@ public class showContent extends SherlockFragmentActivity implements
 														.getString("postList"));
 									}
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									if (getIntent().hasExtra("position"))
 										intent.putExtra(
 												"position",
@@ -595,7 +596,7 @@ public class showContent extends SherlockFragmentActivity implements
 									Intent intent = new Intent(showContent.this,
 											showContent.class);
 									intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+									intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 									if (getIntent().hasExtra("position"))
 										intent.putExtra(
 												"position",
@@ -1027,6 +1028,8 @@ public class showContent extends SherlockFragmentActivity implements
 		Log.d("setPost", "setPost First");
 		if (!db.isOpen())
 			db = dbh.open();
+		if (post != null)
+			post.close();
 		if (ofId != 0)
 		{
 			Log.d("setPost", "setPost !ofId");
@@ -1190,7 +1193,7 @@ public class showContent extends SherlockFragmentActivity implements
 					result = "Did not work!";
 
 			} catch (Exception e) {
-				Log.d("InputStream", e.getLocalizedMessage());
+				Log.d("InputStream", "" + e.getLocalizedMessage());
 			}
 			return result;
 		}
@@ -1387,15 +1390,15 @@ public class showContent extends SherlockFragmentActivity implements
 							new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 					handled = true;
 				} else if (url != null && url.startsWith("tel:")) {
-					String phoneNumber = url.replace("tel:", "").replace(
-							"tel://", "");
+					String phoneNumber = url.replace("tel://", "").replace(
+							"tel:", "");
 					Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri
 							.parse("tel:" + phoneNumber));
 					startActivity(callIntent);
 					handled = true;
 				} else if (url != null && url.startsWith("sms:")) {
-					String phoneNumber = url.replace("sms:", "").replace(
-							"sms://", "");
+					String phoneNumber = url.replace("sms://", "").replace(
+							"sms:", "");
 					boolean handle = false;
 					try {
 						Intent smsIntent = new Intent(Intent.ACTION_SENDTO);
