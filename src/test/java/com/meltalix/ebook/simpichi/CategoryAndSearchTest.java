@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +152,7 @@ public class CategoryAndSearchTest {
 	static void searchOnline(SearchActivity screen, String word) {
 		screen.searchET.setText(word);
 		screen.findViewById(R.id.searchBtn).performClick();
-		AlertDialog type = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog type = Wait.latest(AlertDialog.class);
 		assertEquals(screen.getString(R.string.searchType), shadowOf(type).getTitle().toString());
 		type.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -171,7 +170,7 @@ public class CategoryAndSearchTest {
 
 		screen.searchET.setText("apple");
 		screen.findViewById(R.id.searchBtn).performClick();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertNull(Wait.latest(AlertDialog.class));
 		assertEquals(2, screen.searchResultLv.getCount());
 		assertEquals("Red Apple", title(screen.searchResultLv, 0));
 		assertEquals("Pie", title(screen.searchResultLv, 1));

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -131,7 +130,7 @@ public class DownloadTest {
 		assertArrayEquals(book, Files.readAllBytes(new File(path).toPath()));
 
 		row(list, R.id.downloadList, "The long book", R.id.removeFile).findViewById(R.id.removeFile).performClick();
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog confirm = Wait.latest(AlertDialog.class);
 		assertEquals(app.getString(R.string.confirmDel), shadowOf(confirm).getMessage().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Wait.until(() -> one("select count(*) from tbl_downloads").equals("0"));

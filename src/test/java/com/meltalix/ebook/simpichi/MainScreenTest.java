@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
@@ -27,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,7 +181,7 @@ public class MainScreenTest {
 	public void changesDialogShowsOnceUntilOk() {
 		Wait.offline();
 		MainActivity m = main();
-		okDialog d = (okDialog) ShadowDialog.getLatestDialog();
+		okDialog d = (okDialog) Wait.latest(Dialog.class);
 		assertTrue(d.isShowing());
 		assertEquals(m.getString(R.string.disable_latestChangesContent), d.dlgQuestionV.getText().toString());
 		d.okV.performClick();
@@ -195,7 +195,7 @@ public class MainScreenTest {
 		Wait.offline();
 		MainActivity m = main();
 		m.onBackPressed();
-		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog rate = Wait.latest(AlertDialog.class);
 		assertEquals(m.getString(R.string.commentTitle), shadowOf(rate).getTitle().toString());
 		assertEquals(m.getString(R.string.doubleBackToExitPressedOnce), ShadowToast.getTextOfLatestToast());
 		rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -210,13 +210,13 @@ public class MainScreenTest {
 		// Don't show: stored, finishes, and the next start's back shows no rating dialog
 		MainActivity m2 = main();
 		m2.onBackPressed();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		Wait.latest(AlertDialog.class).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(m2.isFinishing());
 		MainActivity m3 = main();
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = Wait.latest(AlertDialog.class);
 		m3.onBackPressed();
-		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+		assertSame(before, Wait.latest(AlertDialog.class));
 		// after 2 s the first press is forgotten
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		m3.onBackPressed();

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -31,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndNotificationTest {
@@ -76,9 +76,9 @@ public class MenuAndNotificationTest {
 
 		menu(m, R.id.slideAbout).performClick();
 		Wait.until(() -> m.getSupportFragmentManager().findFragmentByTag("QuickContactFragment") != null
-				&& ShadowDialog.getLatestDialog() instanceof okDialog && ShadowDialog.getLatestDialog().isShowing()
-				&& ((okDialog) ShadowDialog.getLatestDialog()).dlgTitleV.getText().toString().equals(m.getString(R.string.aboutTitle)));
-		assertEquals(m.getString(R.string.aboutContent), ((okDialog) ShadowDialog.getLatestDialog()).dlgQuestionV.getText().toString());
+				&& Wait.latest(Dialog.class) instanceof okDialog && Wait.latest(Dialog.class).isShowing()
+				&& ((okDialog) Wait.latest(Dialog.class)).dlgTitleV.getText().toString().equals(m.getString(R.string.aboutTitle)));
+		assertEquals(m.getString(R.string.aboutContent), ((okDialog) Wait.latest(Dialog.class)).dlgQuestionV.getText().toString());
 
 		menu(m, R.id.slideExit).performClick();
 		Wait.until(m::isFinishing);

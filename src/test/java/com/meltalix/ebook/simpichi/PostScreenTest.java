@@ -30,8 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -183,8 +181,8 @@ public class PostScreenTest {
 		assertTrue(((CheckBox) o.findViewById(R.id.faveChecked)).isChecked());
 		assertEquals("1000", one("select favedTime from tbl_posts where id=" + older));
 		new FavedPosts().show(a.getSupportFragmentManager(), "FavedPosts");
-		Wait.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.faved_posts_dialog);
+		Wait.until(() -> Wait.latest(Dialog.class) != null && Wait.latest(Dialog.class).isShowing());
+		ListView lv = Wait.latest(Dialog.class).findViewById(R.id.faved_posts_dialog);
 		Wait.until(() -> lv.getChildCount() == 2);
 		assertEquals("Newer", ((TextView) lv.getChildAt(0).findViewById(R.id.row_title)).getText().toString());
 		assertEquals("Older", ((TextView) lv.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
@@ -200,10 +198,10 @@ public class PostScreenTest {
 
 	static Dialog dialogTitled(String title) {
 		Wait.until(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
+			Dialog d = Wait.latest(Dialog.class);
 			return d != null && d.isShowing() && title.equals(text(d, R.id.dlgTitle));
 		});
-		return ShadowDialog.getLatestDialog();
+		return Wait.latest(Dialog.class);
 	}
 
 	static String text(Dialog d, int id) {
@@ -278,9 +276,9 @@ public class PostScreenTest {
 	}
 
 	static AlertDialog retryDialog(AlertDialog previous) {
-		Wait.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog() != previous);
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		Wait.until(() -> Wait.latest(AlertDialog.class) != null
+				&& Wait.latest(AlertDialog.class) != previous);
+		AlertDialog d = Wait.latest(AlertDialog.class);
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.problemToConnect),
 				shadowOf(d).getTitle().toString());
 		return d;

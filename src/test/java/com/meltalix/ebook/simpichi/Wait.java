@@ -3,6 +3,7 @@ package com.meltalix.ebook.simpichi;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -20,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Runs the main looper while background work (AsyncTasks, timers, the server) goes on. */
@@ -36,6 +38,19 @@ final class Wait {
 			}
 		}
 		fail("timed out");
+	}
+
+	/**
+	 * The latest dialog of this type that this test's app has shown. A timer of a screen that an earlier
+	 * test left behind may still show one, under that test's app.
+	 */
+	static <T extends Dialog> T latest(Class<T> type) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+			if (type.isInstance(shown.get(i))
+					&& shown.get(i).getContext().getApplicationContext() == RuntimeEnvironment.getApplication())
+				return type.cast(shown.get(i));
+		return null;
 	}
 
 	static void offline() {
