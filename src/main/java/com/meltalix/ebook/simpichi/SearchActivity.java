@@ -304,12 +304,12 @@ public class SearchActivity extends SlidingFragmentActivity {
 		    
 		    Cursor  c = db.rawQuery(sql , new String[]{pattern, pattern});
 		    
-		    // Both branches close the cursor and the database.
+		    // Each search saves only its own rows, so after no match a recreation restores none of an
+		    // earlier search. Both branches close the cursor and the database.
+		    jsonCache =new JSONArray();
 		    if (c.getCount() == 0 ){ 
 		    	notic.setText(getResources().getString(R.string.notMatch));
 		    	loading.setVisibility(View.INVISIBLE); 
-		    	// No match saves no rows, so a recreation restores none of an earlier search.
-		    	jsonCache =new JSONArray();
 		    	c.close();
 		    	db.close();
 
@@ -319,7 +319,6 @@ public class SearchActivity extends SlidingFragmentActivity {
 				notic.setText(getResources().getString(R.string.toSearchType));
 		    	
 				c.moveToFirst();
-		    jsonCache =new JSONArray();
 
 		     do {
 					
