@@ -122,7 +122,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 	private boolean updateDownloadRow() {
 		Log.d("updateDownloadRow", "updateDownloadRow ");
 		final ContentValues values = new ContentValues();
-		values.put("status", 1);
+		values.put("status", STATUS_PENDING);
 		values.put("totalSize", fileLength + downloaded);
 		values.put("url", url);
 
@@ -368,7 +368,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 					connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
 				}
 
-				if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+				if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 					connection.setRequestProperty("Connection", "close");
 				}
 				connection.setRequestProperty("Accept-Encoding", "");

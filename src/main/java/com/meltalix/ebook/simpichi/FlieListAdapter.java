@@ -183,9 +183,7 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 
 					@Override
 					public void onClick(View arg0) {
-						// The numbers passed are RingtoneManager types: 1 ringtone, 2
-						// notification, 4 alarm.
-						setRingTone(context, rowTitle,1, fileDir, dlId);
+						setRingTone(context, rowTitle,RingtoneManager.TYPE_RINGTONE, fileDir, dlId);
 						
 					}
 					
@@ -195,7 +193,7 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 
 					@Override
 					public void onClick(View arg0) {
-						setRingTone(context, rowTitle, 4, fileDir, dlId);
+						setRingTone(context, rowTitle, RingtoneManager.TYPE_ALARM, fileDir, dlId);
 					
 					}
 					
@@ -205,7 +203,7 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 
 					@Override
 					public void onClick(View arg0) {
-						setRingTone(context, rowTitle, 2, fileDir, dlId);
+						setRingTone(context, rowTitle, RingtoneManager.TYPE_NOTIFICATION, fileDir, dlId);
 						
 					}
 					
@@ -452,19 +450,19 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 		        
 		        values.put(MediaStore.MediaColumns.MIME_TYPE, fileType);
 		       
-		        if (1==type)
+		        if (RingtoneManager.TYPE_RINGTONE==type)
 		        {
 		            values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 		            
 		         
 		        }
-		        else if (2==type)
+		        else if (RingtoneManager.TYPE_NOTIFICATION==type)
 		        {
 		            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 		            
 		                    
 		        }
-		        else if (4==type)
+		        else if (RingtoneManager.TYPE_ALARM==type)
 		        {
 		            values.put(MediaStore.Audio.Media.IS_ALARM, true);
 

@@ -25,6 +25,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
@@ -274,7 +275,7 @@ public class PostList extends SherlockFragment {
 							((PostItem) (adapter.getItem(position))).title);
 					intent.putExtra("postList", tinyPostList.toString());
 					intent.putExtra("position", position);
-					if (Build.VERSION.SDK_INT >= 16) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 						Bundle bndlanimation = ActivityOptions
 								.makeCustomAnimation(getActivity(),
 										R.anim.animation, R.anim.animation2)
@@ -768,7 +769,7 @@ public class PostList extends SherlockFragment {
 		if (postView instanceof ExpandableHeightGridView) {
 
 			((ExpandableHeightGridView) postView).setColumnWidth(columnWidth);
-			((ExpandableHeightGridView) postView).setStretchMode(0);
+			((ExpandableHeightGridView) postView).setStretchMode(GridView.NO_STRETCH);
 			((ExpandableHeightGridView) postView).setNumColumns(3);
 			((ExpandableHeightGridView) postView).setPadding((int) padding,
 					(int) padding, (int) padding, (int) padding);

@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 /**
@@ -18,7 +19,7 @@ public class okCancelDialog extends Dialog {
 			DialogInterface.OnCancelListener onCancelListener) {
 		super(context,cancelable,onCancelListener);
 		// Must be called before setContentView, otherwise the window feature request throws.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.ok_cancel_dialog);
 		setCanceledOnTouchOutside(false);
 		TextView dlgTitleV = (TextView) getWindow().findViewById(

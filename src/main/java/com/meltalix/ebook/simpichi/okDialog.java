@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
 
 /**
@@ -22,7 +23,7 @@ public class okDialog extends Dialog {
 		super(context,cancelable,cancelListener);
 		// Called before setContentView, because requesting a window feature after the content is
 		// set throws.
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.ok_dialog);
 		setCanceledOnTouchOutside(false);
 		dlgTitleV = (TextView) getWindow().findViewById(R.id.dlgTitle);
@@ -50,7 +51,7 @@ public class okDialog extends Dialog {
 	protected okDialog(Context context, String dlgTitle,
 			String dlgQuestion, boolean cancelable,DialogInterface.OnCancelListener cancelListener) {
 		super(context,cancelable,cancelListener);
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.ok_dialog);
 		setCanceledOnTouchOutside(false);
 		dlgTitleV = (TextView) getWindow().findViewById(R.id.dlgTitle);

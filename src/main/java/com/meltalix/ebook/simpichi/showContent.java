@@ -343,7 +343,7 @@ public class showContent extends SherlockFragmentActivity implements
 		if (getIntent().hasExtra("dlId")) {
 			try {
 				if (DownloadTask.getDlStatus(
-						Integer.valueOf(getIntent().getExtras().getInt("dlId")), db) == 8) {
+						Integer.valueOf(getIntent().getExtras().getInt("dlId")), db) == DownloadTask.STATUS_SUCCESSFUL) {
 					String ns = Context.NOTIFICATION_SERVICE;
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
 					mNotificationManager.cancel(getIntent().getExtras().getInt(
@@ -482,7 +482,7 @@ public class showContent extends SherlockFragmentActivity implements
 							@Override
 							public void onClick(View arg0) {
 								if (webView != null) {
-									if (Build.VERSION.SDK_INT >= 14) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 										WebSettings webViewSettings = webView
 												.getSettings();
 										int textZoom = webViewSettings
@@ -505,7 +505,7 @@ public class showContent extends SherlockFragmentActivity implements
 							@Override
 							public void onClick(View arg0) {
 								if (webView != null) {
-									if (Build.VERSION.SDK_INT >= 14) {
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 										WebSettings webViewSettings = webView
 												.getSettings();
 
@@ -549,7 +549,7 @@ public class showContent extends SherlockFragmentActivity implements
 									if (nextOnlineId != 0) {
 										intent.putExtra("onId", nextOnlineId);
 										intent.putExtra("title", nextTitle);
-										if (Build.VERSION.SDK_INT >= 16) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 											Bundle bundle = ActivityOptions
 													.makeCustomAnimation(
 															showContent.this,
@@ -564,7 +564,7 @@ public class showContent extends SherlockFragmentActivity implements
 									} else if (nextOfflineId != 0) {
 										intent.putExtra("ofId", nextOfflineId);
 										intent.putExtra("title", nextTitle);
-										if (Build.VERSION.SDK_INT >= 16) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 											Bundle bundle = ActivityOptions
 													.makeCustomAnimation(
 															showContent.this,
@@ -609,7 +609,7 @@ public class showContent extends SherlockFragmentActivity implements
 									if (prevOnlineId != 0) {
 										intent.putExtra("onId", prevOnlineId);
 										intent.putExtra("title", prevTitle);
-										if (Build.VERSION.SDK_INT >= 16) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 											Bundle bundle = ActivityOptions
 													.makeCustomAnimation(
 															showContent.this,
@@ -624,7 +624,7 @@ public class showContent extends SherlockFragmentActivity implements
 									} else if (prevOfflineId != 0) {
 										intent.putExtra("ofId", prevOfflineId);
 										intent.putExtra("title", prevTitle);
-										if (Build.VERSION.SDK_INT >= 16) {
+										if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 											Bundle bundle = ActivityOptions
 													.makeCustomAnimation(
 															showContent.this,
@@ -1425,7 +1425,7 @@ public class showContent extends SherlockFragmentActivity implements
 		});
 
 		WebSettings webViewSettings = webView.getSettings();
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			webViewSettings.setAllowContentAccess(true);
 			webViewSettings.setAllowUniversalAccessFromFileURLs(false);
 			webViewSettings.setAllowFileAccessFromFileURLs(false);
