@@ -190,7 +190,7 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 				}
 				totalSize = c.getLong(c.getColumnIndex("totalSize"));
 				
-				values.put("downloaded", (long) downloaded);
+				values.put("downloaded", downloaded);
 				db.update("tbl_downloads", values, "id=" + dlId, null);
 
 			}
@@ -802,12 +802,11 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 					context.startActivity(install);
 				} catch (Exception e) {
 					e.printStackTrace();
-					final File tFile = file;
 					View.OnClickListener okListener = new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
 							Intent install = new Intent(android.content.Intent.ACTION_VIEW);
-							install.setData(Uri.fromFile(tFile));
+							install.setData(Uri.fromFile(file));
 							Intent chooser = Intent.createChooser(install,
 									context.getResources().getString(R.string.selectOne));
 							context.startActivity(chooser);

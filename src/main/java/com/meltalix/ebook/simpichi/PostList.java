@@ -254,12 +254,12 @@ public class PostList extends SherlockFragment {
 						asyncTask = null;
 						iCancled = true;
 					}
-					switch (((PostItem) (adapter.getItem(position))).type) {
+					switch (adapter.getItem(position).type) {
 					case 1:
 						intent = new Intent(getActivity(),
 								PostCategory.class);
 						intent.putExtra("img",
-								((PostItem) (adapter.getItem(position))).icon);
+								adapter.getItem(position).icon);
 						break;
 					default:
 						intent = new Intent(getActivity(),
@@ -268,11 +268,11 @@ public class PostList extends SherlockFragment {
 					}
 
 					intent.putExtra("ofId",
-							((PostItem) (adapter.getItem(position))).ofId);
+							adapter.getItem(position).ofId);
 					intent.putExtra("onId",
-							((PostItem) (adapter.getItem(position))).onId);
+							adapter.getItem(position).onId);
 					intent.putExtra("title",
-							((PostItem) (adapter.getItem(position))).title);
+							adapter.getItem(position).title);
 					intent.putExtra("postList", tinyPostList.toString());
 					intent.putExtra("position", position);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
@@ -344,7 +344,7 @@ public class PostList extends SherlockFragment {
 				long onlineId = 0;
 				if (adapter != null && adapter.getCount() > 0) {
 					index = adapter.getCount();
-					onlineId = ((PostItem) (adapter.getItem(index - 1))).onId;
+					onlineId = adapter.getItem(index - 1).onId;
 				}
 
 				running = true;

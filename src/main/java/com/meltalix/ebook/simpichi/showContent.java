@@ -450,8 +450,8 @@ public class showContent extends SherlockFragmentActivity implements
 
 				Point menuPoint = new Point(0, resources
 						.getDimensionPixelOffset(R.dimen.opt_menu_margin_top));
-				popupWindow.showAsDropDown(arg0, (int) menuPoint.x,
-						(int) menuPoint.y);
+				popupWindow.showAsDropDown(arg0, menuPoint.x,
+						menuPoint.y);
 
 				menuView.findViewById(R.id.btnShare).setOnClickListener(
 						new View.OnClickListener() {
@@ -712,7 +712,7 @@ public class showContent extends SherlockFragmentActivity implements
 										.equals("0") && (post
 								.getLong(post
 										.getColumnIndex("lastVisited"))
-								+ (long) getResources().getInteger(
+								+ getResources().getInteger(
 										R.integer.contentCacheTime) < System
 								.currentTimeMillis() || post.getString(
 						post.getColumnIndex("content")).equals(null)
@@ -726,7 +726,7 @@ public class showContent extends SherlockFragmentActivity implements
 										.getColumnIndex("lastVisited")));
 				Log.d("id",
 						"contentCacheTime "
-								+ (long) getResources().getInteger(
+								+ getResources().getInteger(
 										R.integer.contentCacheTime));
 			}
 			onlineId = onId;
@@ -1275,8 +1275,7 @@ public class showContent extends SherlockFragmentActivity implements
 					values.put("categoryId", categoryId);
 					values.put("onlineId", onlineId);
 					values.put("allowToSurfOnline", postDetail.getString("ato"));
-					final String cCacheContent = "cacheContent";
-					if (postDetail.getString(cCacheContent).equals("1"))
+					if (postDetail.getString("cacheContent").equals("1"))
 						values.put("lastVisited", System.currentTimeMillis());
 					else
 						values.put("lastVisited", 0);

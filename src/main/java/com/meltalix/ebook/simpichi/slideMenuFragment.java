@@ -234,8 +234,8 @@ public class slideMenuFragment extends SherlockFragment {
 			} else {
 				holder = (ViewHolder) row.getTag();
 			}
-			holder.title.setText((((NotificationItem) getItem(position)).title));
-			holder.description.setText((((NotificationItem) getItem(position)).description));
+			holder.title.setText(getItem(position).title);
+			holder.description.setText(getItem(position).description);
 			return row;
 		}
 
