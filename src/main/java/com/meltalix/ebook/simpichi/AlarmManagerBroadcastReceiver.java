@@ -173,11 +173,11 @@ public class AlarmManagerBroadcastReceiver extends BroadcastReceiver {
     	        db.insert("tbl_notifications", null, values);
     			setNotification(jsonObject,postId);
     			
-    			SharedPreferences.Editor editor2 = settings.edit();
+    			SharedPreferences.Editor editor = settings.edit();
     			// The id must parse as an integer; a non-numeric id throws NumberFormatException,
     			// which the JSONException handler does not catch.
-    			editor2.putInt("latestNotId", Integer.valueOf(notId));
-    			editor2.commit();
+    			editor.putInt("latestNotId", Integer.valueOf(notId));
+    			editor.commit();
     			
     			// Tells listeners inside the app that a new notification has arrived.
     			Intent intent = new Intent("GOT_NOTIFICATION");

@@ -4,7 +4,7 @@ package com.meltalix.ebook.simpichi;
  * One row of the download list, filled from the download query in DownloadList.
  */
 class DownloadFileItem {
-	 public String tag;
+	 public String title;
 	 public int totalSize;
 	 public int downloaded;
 	 public int status;
@@ -18,8 +18,8 @@ class DownloadFileItem {
 	 public String fileDir;
 	 public int type;
 	 
-   public DownloadFileItem(String tag, int totalSize, int downloaded, int fileId, int status, long dlId, long postId, String address, String fileDir, int type) {
-       this.tag = tag;
+   public DownloadFileItem(String title, int totalSize, int downloaded, int fileId, int status, long dlId, long postId, String address, String fileDir, int type) {
+       this.title = title;
        this.status = status;
        this.downloaded = downloaded;
        this.fileId = fileId;

@@ -751,11 +751,11 @@ class DownloadTask extends AsyncTask<String, Integer, String> {
 			return null;
 		}
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
-		String fileDir1 = file.getAbsolutePath();
+		String filePath = file.getAbsolutePath();
 		ContentValues values = new ContentValues();
-		values.put("fileDir", fileDir1);
-		Log.d("fileDir", "fileDir " + fileDir1);
-		file = new File(fileDir1);
+		values.put("fileDir", filePath);
+		Log.d("fileDir", "fileDir " + filePath);
+		file = new File(filePath);
 		db.update("tbl_downloads", values, "id=" + dlId, null);
 
 		return file;

@@ -40,7 +40,7 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 	 * row instead.
 	 */
 	ViewHolder viewHolder=null;
-	private boolean WRITE_SETTINGS=false;
+	private boolean canWriteSettings=false;
 	DbHelper dbh;private SQLiteDatabase db;
 	public FlieListAdapter(Context context, SQLiteDatabase db) {
 		super(context, 0);
@@ -49,7 +49,7 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 		this.db = db;
 		// Checked once per adapter; rows offering a ringtone for a local sound file need this
 		// permission, sound URLs do not.
-		WRITE_SETTINGS=checkWRITE_SETTINGSPermission();
+		canWriteSettings=checkWRITE_SETTINGSPermission();
 	}
 	
 
@@ -103,7 +103,7 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 		final long postId=item.postId;
 		final int type=item.type;
 		final String url=item.address;
-		final String rowTitle=item.tag;
+		final String rowTitle=item.title;
 		final String fileDir=item.fileDir;
 		final long dlId=item.dlId;	
 		
@@ -175,7 +175,7 @@ public class FlieListAdapter extends ArrayAdapter<DownloadFileItem>{
 			viewHolder.textPb.setText(R.string.succDl);
 			// A sound URL or local file path enables the options, with the WRITE_SETTINGS
 			// permission that setting a default sound needs.
-			if((isSoundFile(url) || isSoundFile(fileDir)) && WRITE_SETTINGS)
+			if((isSoundFile(url) || isSoundFile(fileDir)) && canWriteSettings)
 			{
 				viewHolder.optionItems.setVisibility(View.VISIBLE);
 				viewHolder.setAsRingtone.setOnClickListener(new OnClickListener()

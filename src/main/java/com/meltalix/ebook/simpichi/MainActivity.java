@@ -70,7 +70,7 @@ public class MainActivity extends SlidingFragmentActivity implements PagerEvent 
 	private int currentColor = 0xFF666666;
 	boolean forceOffline = false;
 	JSONArray tabsj;
-	private Cursor offlinPosts;
+	private Cursor offlineCategories;
 	private boolean wifi = true;
 	JSONObject json = new JSONObject();
 	TabTitleAdapter tabsAdapter;
@@ -705,7 +705,7 @@ private void failedRetrieve(Context context) {
 
 		if(!db.isOpen())
 			db = dbh.open();
-		offlinPosts = db.rawQuery(
+		offlineCategories = db.rawQuery(
 		    "select " +
 			"tbl_category.title as catTitle," +
 			"tbl_category.id as categoryId," +
@@ -715,33 +715,33 @@ private void failedRetrieve(Context context) {
 		    " from tbl_category " +
 			"where parent=0 " +
 			"order by tbl_category.sort desc", null);
-		if(offlinPosts.getCount() == 0){
+		if(offlineCategories.getCount() == 0){
 			json = new JSONObject();
 		}else{
 			
 			try {
                 JSONArray jsonTabs = new JSONArray();
-                offlinPosts.moveToFirst();
+                offlineCategories.moveToFirst();
                 JSONObject jsonCat;
                 do{
 
-                    String loopCatId = offlinPosts.getString(offlinPosts.getColumnIndex("categoryId"));
-                    String loopCatTitle = offlinPosts.getString(offlinPosts.getColumnIndex("catTitle"));
-                    String catImg = offlinPosts.getString(offlinPosts.getColumnIndex("catImg"));
+                    String loopCatId = offlineCategories.getString(offlineCategories.getColumnIndex("categoryId"));
+                    String loopCatTitle = offlineCategories.getString(offlineCategories.getColumnIndex("catTitle"));
+                    String catImg = offlineCategories.getString(offlineCategories.getColumnIndex("catImg"));
                     // A category id already present is skipped, so every tabId appears at most
                     // once.
                     if(checkHasIndex(jsonTabs, loopCatId) == -1){
                         jsonCat = new JSONObject();
                         jsonCat.put("tabTitle", loopCatTitle);
                         jsonCat.put("tabImg", catImg);
-                        jsonCat.put("template", offlinPosts.getString(offlinPosts.getColumnIndex("template")));
+                        jsonCat.put("template", offlineCategories.getString(offlineCategories.getColumnIndex("template")));
                         jsonCat.put("sort", "1");
                         jsonCat.put("tabId", loopCatId);
                         // Offline tabs carry an empty post list.
                         jsonCat.put("postList", new JSONArray());
                         jsonTabs.put(jsonCat);
                     }
-                }while(offlinPosts.moveToNext());
+                }while(offlineCategories.moveToNext());
 				json.put("tabs", new JSONObject());
 				json.put("tabs", jsonTabs);
 			} catch (JSONException e) {
@@ -749,7 +749,7 @@ private void failedRetrieve(Context context) {
 				e.printStackTrace();
 			}
 		}
-		offlinPosts.close();
+		offlineCategories.close();
 	}
 	public void homeBtn(View v){
 		showSecondaryMenu();
@@ -953,7 +953,7 @@ private void failedRetrieve(Context context) {
 
 	public class MyPagerAdapter extends FragmentStatePagerAdapter {
 		public String TITLES[];
-		SherlockFragment fm;
+		SherlockFragment fragment;
 
 		public MyPagerAdapter(FragmentManager fm, JSONObject json) {
 			super(fm);
@@ -1014,7 +1014,7 @@ private void failedRetrieve(Context context) {
 		 */
 		@Override
 		public Fragment getItem(int position) {
-			fm = new PostList();
+			fragment = new PostList();
             Bundle bundle = new Bundle();
 			bundle.putInt("position", position);
 			try {
@@ -1040,8 +1040,8 @@ private void failedRetrieve(Context context) {
                 dumpError(e.getMessage());
 				e.printStackTrace();
 			}
-			fm.setArguments(bundle);
-			return fm;
+			fragment.setArguments(bundle);
+			return fragment;
 		}
 	}
 

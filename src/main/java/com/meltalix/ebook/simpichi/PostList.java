@@ -174,49 +174,49 @@ public class PostList extends SherlockFragment {
 				adapter = new PostListAdapter(getActivity(), columnWidth,
 						template);
 			}
-			JSONObject postCats = new JSONObject();
+			JSONObject postCat = new JSONObject();
 			for (int i = 0; i < postList.length(); i++) {
-				postCats = postList.getJSONObject(i);
+				postCat = postList.getJSONObject(i);
 				// Each optional field falls back to 0 or false when it is missing or malformed.
 				// title and img are required, and if either is missing the whole remaining loop is
 				// abandoned.
 				long ofId = 0;
 				try {
-					ofId = postCats.getLong("ofId");
+					ofId = postCat.getLong("ofId");
 				} catch (Exception ex) {
 				}
 				int type = 0;
 				try {
-					type = postCats.getInt("type");
+					type = postCat.getInt("type");
 				} catch (Exception ex) {
 				}
 				long subtype = 0;
 				try {
-					subtype = postCats.getLong("subtype");
+					subtype = postCat.getLong("subtype");
 				} catch (Exception ex) {
 				}
 				long onId = 0;
 				try {
-					onId = postCats.getLong("id");
+					onId = postCat.getLong("id");
 				} catch (Exception ex) {
 				}
 				boolean visited = false;
 				try {
-					visited = Boolean.valueOf(postCats.getString("visited"));
+					visited = Boolean.valueOf(postCat.getString("visited"));
 				} catch (Exception ex) {
 				}
-				adapter.add(new PostItem(postCats.getString("title"), ofId,
-						onId, postCats.getString("img"), visited, type, subtype));
+				adapter.add(new PostItem(postCat.getString("title"), ofId,
+						onId, postCat.getString("img"), visited, type, subtype));
 				// tinyPostList mirrors the adapter order. It is passed to the detail screen along
 				// with the clicked position, so the two must stay in step.
 				try {
-					JSONObject Ps = new JSONObject();
+					JSONObject tinyPost = new JSONObject();
 
-					Ps.put("title", postCats.getString("title"));
-					Ps.put("ofId", ofId);
-					Ps.put("onId", onId);
-					Ps.put("type", type);
-					tinyPostList.put(Ps);
+					tinyPost.put("title", postCat.getString("title"));
+					tinyPost.put("ofId", ofId);
+					tinyPost.put("onId", onId);
+					tinyPost.put("type", type);
+					tinyPostList.put(tinyPost);
 
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -431,14 +431,14 @@ public class PostList extends SherlockFragment {
 							long subtype = c.getLong(c
 									.getColumnIndex("subtype"));
 							try {
-								JSONObject Ps = new JSONObject();
-								Ps.put("title", c.getString(c
+								JSONObject tinyPost = new JSONObject();
+								tinyPost.put("title", c.getString(c
 										.getColumnIndex("title")));
-								Ps.put("ofId", c.getLong(c
+								tinyPost.put("ofId", c.getLong(c
 										.getColumnIndex("id")));
-								Ps.put("onId", 0);
-								Ps.put("type", type);
-								tinyPostList.put(Ps);
+								tinyPost.put("onId", 0);
+								tinyPost.put("type", type);
+								tinyPostList.put(tinyPost);
 
 							} catch (JSONException e) {
 								e.printStackTrace();
@@ -601,7 +601,7 @@ public class PostList extends SherlockFragment {
 					int lastInScreen = postView.getLastVisiblePosition();
 
 					int totalItemCount = postView.getCount();
-					JSONObject Ps;
+					JSONObject tinyPost;
 					JSONObject postCat = new JSONObject();
 					for (int i = 0; i < postCats.length(); i++) {
 						postCat = postCats.getJSONObject(i);
@@ -621,12 +621,12 @@ public class PostList extends SherlockFragment {
 						}
 
 						try {
-							Ps = new JSONObject();
-							Ps.put("title", postCat.getString("title"));
-							Ps.put("ofId", ofId);
-							Ps.put("onId", onId);
-							Ps.put("type", type);
-							tinyPostList.put(Ps);
+							tinyPost = new JSONObject();
+							tinyPost.put("title", postCat.getString("title"));
+							tinyPost.put("ofId", ofId);
+							tinyPost.put("onId", onId);
+							tinyPost.put("type", type);
+							tinyPostList.put(tinyPost);
 
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -736,7 +736,7 @@ public class PostList extends SherlockFragment {
 
 	@SuppressWarnings("deprecation")
 	public int getScreenWidth() {
-		int columnWidth = 0;
+		int screenWidth = 0;
 		WindowManager wm = (WindowManager) getActivity().getSystemService(
 				Context.WINDOW_SERVICE);
 
@@ -745,15 +745,15 @@ public class PostList extends SherlockFragment {
 		Point point = new Point();
 		try {
 			display.getSize(point);
-			columnWidth = point.x;
+			screenWidth = point.x;
 		} catch (NoSuchMethodError ignore) {
 			// older platforms lack Display.getSize
 			point.x = display.getWidth();
 			point.y = display.getHeight();
-			columnWidth = point.x;
+			screenWidth = point.x;
 		}
 
-		return columnWidth;
+		return screenWidth;
 	}
 
 	private int columnWidth;

@@ -438,15 +438,15 @@ public class showContent extends SherlockFragmentActivity implements
 				location.x = resources.getDisplayMetrics().widthPixels;
 				location.y = resources.getDisplayMetrics().heightPixels;
 
-				int[] tpp = new int[2];
-				arg0.getLocationOnScreen(tpp);
+				int[] anchorLocation = new int[2];
+				arg0.getLocationOnScreen(anchorLocation);
 				int aWidth = arg0.getWidth();
 				int aHeight = arg0.getHeight();
 
-				anchorRect.left = tpp[0];
-				anchorRect.right = tpp[0] + aWidth;
-				anchorRect.top = tpp[1];
-				anchorRect.bottom = tpp[1] + aHeight;
+				anchorRect.left = anchorLocation[0];
+				anchorRect.right = anchorLocation[0] + aWidth;
+				anchorRect.top = anchorLocation[1];
+				anchorRect.bottom = anchorLocation[1] + aHeight;
 
 				Point menuPoint = new Point(0, resources
 						.getDimensionPixelOffset(R.dimen.opt_menu_margin_top));
@@ -683,10 +683,10 @@ public class showContent extends SherlockFragmentActivity implements
 				while (i >= 0) {
 					try {
 						if (postList.getJSONObject(i).getInt("type") == 0) {
-							JSONObject preNextPost = postList.getJSONObject(i);
-							prevOfflineId = preNextPost.getLong("ofId");
-							prevOnlineId = preNextPost.getLong("onId");
-							prevTitle = preNextPost.getString("title");
+							JSONObject prevPost = postList.getJSONObject(i);
+							prevOfflineId = prevPost.getLong("ofId");
+							prevOnlineId = prevPost.getLong("onId");
+							prevTitle = prevPost.getString("title");
 							prevPosition = i;
 							break;
 						}
@@ -1285,23 +1285,23 @@ public class showContent extends SherlockFragmentActivity implements
 
 					setPost(offlineId, onlineId);
 
-					JSONArray filesObject = postDetail.getJSONArray("files");
-					Log.d("files", "files " + filesObject.length());
+					JSONArray filesArray = postDetail.getJSONArray("files");
+					Log.d("files", "files " + filesArray.length());
 					db.execSQL("delete from tbl_post_file where type=1 and postId="
 							+ offlineId);
-					for (int i = 0; i < filesObject.length(); i++) {
+					for (int i = 0; i < filesArray.length(); i++) {
 						try {
-							String fileTitleRow = filesObject.getJSONObject(i)
+							String fileTitleRow = filesArray.getJSONObject(i)
 									.getString("title");
-							String fileIdRow = filesObject.getJSONObject(i)
+							String fileIdRow = filesArray.getJSONObject(i)
 									.getString("id");
-							int fileSizeRow = filesObject.getJSONObject(i)
+							int fileSizeRow = filesArray.getJSONObject(i)
 									.getInt("size");
-							String fileTypeRow = filesObject.getJSONObject(i)
+							String fileTypeRow = filesArray.getJSONObject(i)
 									.getString("type");
-							String fileIndexRow = filesObject.getJSONObject(i)
+							String fileIndexRow = filesArray.getJSONObject(i)
 									.getString("fileIndex");
-							String fileAddressRow = filesObject.getJSONObject(i)
+							String fileAddressRow = filesArray.getJSONObject(i)
 									.getString("address");
 
 							addFilePost(fileTitleRow, fileIdRow, fileSizeRow,
