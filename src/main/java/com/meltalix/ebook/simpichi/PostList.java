@@ -420,7 +420,6 @@ public class PostList extends SherlockFragment {
 									columnWidth, template);
 
 						c.moveToFirst();
-						JSONObject postCats = new JSONObject();
 						do {
 							boolean visited;
 							if (c.getInt(c.getColumnIndex("visited")) == 1)
